@@ -6,8 +6,8 @@ package com.quatalio.bop2;
  */
 public class ErrorCode {
     /**
-     * These fields are not final, so an assignment anywhere changes them for all callers, and they
-     * cannot be used as switch case labels.
+     * Apart from IsFull, which ListActivity uses as a switch case label, these fields are not
+     * final, so an assignment anywhere changes them for all callers.
      */
     public static int Success = 0;
     public static int InProgress = -983;
@@ -35,6 +35,6 @@ public class ErrorCode {
     public static int OutOfRange = -977;
     public static int OutOfOrder = -976;
     public static int IsEmpty = -975;
-    public static int IsFull = -974;
+    public static final int IsFull = -974;
 
 }
