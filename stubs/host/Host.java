@@ -14,6 +14,7 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +72,8 @@ public class Host extends ExternalResource {
 
     @Override
     protected void before() {
+        // On a device the public folders lie in external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("host.avc.encoder")
@@ -110,8 +114,10 @@ public class Host extends ExternalResource {
     protected void after() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             finish(activities.get(i));
+            settle();
         }
         stopService();
+        settle();
         AG.SharedInstance().close();
         AG.instance = new AG();
         StateViewModel.isModeratorMode = false;
@@ -149,11 +155,17 @@ public class Host extends ExternalResource {
         return (T) activities.get(activities.size() - 1).get();
     }
 
-    /** Runs the main thread, AGService's worker and the engine until none has anything left to do. */
+    /**
+     * Runs the main thread, AGService's worker and the engine until none has anything left to do.
+     * The main thread's clock keeps pace with the time this takes, as on a device.
+     */
     public void settle() {
+        long last = System.nanoTime();
         for (int quiet = 0; quiet < 3; ) {
             boolean busy = deliver();
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             if (service != null && service.get().workerThread != null) {
                 shadowOf(service.get().workerThread.getLooper()).idle();
             }
@@ -168,7 +180,7 @@ public class Host extends ExternalResource {
     }
 
     /** Lets time pass on the main thread, for what the app posts with a delay, then settles. */
-    public void wait(int millis) {
+    public void elapse(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }

@@ -38,12 +38,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * methods instead, and AG itself runs unchanged. The receivers come from a setting file,
  * stubs/receivers.json (or the file the system property "standin.receivers" names). Like the
  * engine, it talks back to the app only through AG.handleJsonMessage, from its own engine thread.
- * Nothing is rendered: remote view keeps the surface it is given.
+ * Nothing is rendered: remote view keeps the surface it is given. Robolectric takes every method
+ * here whose signature matches one of AG's as its implementation, so the engine's own steps are
+ * named answer*.
  */
 @Implements(AG.class)
 public class JniAgStandIn {
     public static final int SCREEN_WIDTH = 1920;
     public static final int SCREEN_HEIGHT = 1080;
+    public static final long RETRY_PAUSE_MS = 1000;
     public static final String[] LEVELS = {"OFF", "EMERGENCY", "ALERT", "CRITICAL", "ERROR", "WARNING", "NOTICE", "INFO", "DEBUG"};
 
     /** One receiver on the network, as the setting file describes it and as the engine tracks it. */
@@ -206,7 +209,7 @@ public class JniAgStandIn {
         layout(r, AGCommon.BOP_STREAM_LAYOUT_POSITION_HIDE);
     }
 
-    public void bookmark(String uid, boolean bookmarked) {
+    public void answerBookmark(String uid, boolean bookmarked) {
         Receiver r = receiver(uid);
         if (r == null) {
             return;
@@ -227,7 +230,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
-    public void connect(String uid) {
+    public void answerConnect(String uid) {
         Receiver r = receiver(uid);
         if (r == null || r.state != AGCommon.BOP_DEVICE_STATE_STANDBY) {
             toApp("NotifyClientConnectionFailed", "uid", uid, "errorCode", r == null ? ErrorCode.NotExist : ErrorCode.Busy);
@@ -247,7 +250,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
-    public void logIn(String uid, String user, String password) {
+    public void answerLogIn(String uid, String user, String password) {
         loginUser = user;
         Receiver r = receiver(uid);
         if (r == null || r.state != AGCommon.BOP_DEVICE_STATE_CONNECTING) {
@@ -256,7 +259,13 @@ public class JniAgStandIn {
         }
         if (!r.pin.isEmpty() && !r.pin.equals(password)) {
             toApp("NotifyClientLoginFailed", "uid", uid, "errorCode", ErrorCode.Access);
-            toApp("NotifyClientSetPinCodeConfig", "uid", uid, "pinCodeType", AGCommon.BOP_PIN_CODE_TYPE_NUMBERIC, "pinCodeLen", r.pin.length());
+            // The receiver takes a pause before it asks for the code again.
+            pending.incrementAndGet();
+            thread.schedule(() -> {
+                post(() -> toApp("NotifyClientSetPinCodeConfig", "uid", uid, "pinCodeType",
+                        AGCommon.BOP_PIN_CODE_TYPE_NUMBERIC, "pinCodeLen", r.pin.length()));
+                pending.decrementAndGet();
+            }, RETRY_PAUSE_MS, TimeUnit.MILLISECONDS);
             return;
         }
         if (r.loginTimer != null) {
@@ -271,7 +280,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
-    public void disconnect(String uid) {
+    public void answerDisconnect(String uid) {
         Receiver r = receiver(uid);
         if (r == null || r.state == AGCommon.BOP_DEVICE_STATE_STANDBY) {
             return;
@@ -291,7 +300,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
-    public void play(String uid) {
+    public void answerPlay(String uid) {
         Receiver r = receiver(uid);
         if (r == null || r.state != AGCommon.BOP_DEVICE_STATE_CONNECTED) {
             return;
@@ -320,7 +329,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
-    public void pauseOrResume(String uid, boolean pause) {
+    public void answerPauseOrResume(String uid, boolean pause) {
         Receiver r = receiver(uid);
         int from = pause ? AGCommon.BOP_DEVICE_STATE_PROJECTING : AGCommon.BOP_DEVICE_STATE_PAUSED;
         if (r == null || r.state != from) {
@@ -332,7 +341,7 @@ public class JniAgStandIn {
         }
     }
 
-    public void stop(String uid) {
+    public void answerStop(String uid) {
         Receiver r = receiver(uid);
         if (r != null && r.streaming()) {
             endStream(r);
@@ -340,14 +349,14 @@ public class JniAgStandIn {
         }
     }
 
-    public void setLayout(String uid, int position) {
+    public void answerLayout(String uid, int position) {
         Receiver r = receiver(uid);
         if (r != null && r.streaming()) {
             layout(r, position);
         }
     }
 
-    public void mute(String uid, boolean muted) {
+    public void answerMute(String uid, boolean muted) {
         Receiver r = receiver(uid);
         if (r == null) {
             return;
@@ -359,7 +368,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
-    public void remoteViewOpen(String uid) {
+    public void answerRemoteViewOpen(String uid) {
         Receiver r = receiver(uid);
         if (r == null) {
             return;
@@ -373,7 +382,7 @@ public class JniAgStandIn {
         toApp("NotifyClientRemoteViewVideoSize", "videoWidth", r.screenWidth, "videoHeight", r.screenHeight);
     }
 
-    public void remoteViewClose(String uid) {
+    public void answerRemoteViewClose(String uid) {
         Receiver r = receiver(uid);
         if (r != null && r.remoteViewStreamId != -1) {
             toApp("NotifyClientStreamClosed", "uid", uid, "streamId", r.remoteViewStreamId);
@@ -495,7 +504,7 @@ public class JniAgStandIn {
     @Implementation
     protected void jniLogOp(int logOp, String arg) {
         record("jniLogOp " + logOp + " " + arg);
-        writeLog(AGCommon.BOP_LOGGER_LEVEL_INFO, "OP " + logOp + (arg == null ? "" : " " + arg));
+        writeLog(AGCommon.BOP_LOGGER_LEVEL_INFO, "OP " + logOp + (arg == null || arg.isEmpty() ? "" : " " + arg));
     }
 
     @Implementation
@@ -552,61 +561,61 @@ public class JniAgStandIn {
     @Implementation
     protected void jniBookmark(String uid) {
         record("jniBookmark " + uid);
-        post(() -> bookmark(uid, true));
+        post(() -> answerBookmark(uid, true));
     }
 
     @Implementation
     protected void jniUnbookmark(String uid) {
         record("jniUnbookmark " + uid);
-        post(() -> bookmark(uid, false));
+        post(() -> answerBookmark(uid, false));
     }
 
     @Implementation
     protected void jniConnect(String uid, boolean isBR) {
         record("jniConnect " + uid);
-        post(() -> connect(uid));
+        post(() -> answerConnect(uid));
     }
 
     @Implementation
     protected void jniLogIn(String uid, String user, String password) {
         record("jniLogIn " + uid + " " + user);
-        post(() -> logIn(uid, user, password));
+        post(() -> answerLogIn(uid, user, password));
     }
 
     @Implementation
     protected void jniLogOut(String uid) {
         record("jniLogOut " + uid);
-        post(() -> disconnect(uid));
+        post(() -> answerDisconnect(uid));
     }
 
     @Implementation
     protected void jniDisconnect(String uid) {
         record("jniDisconnect " + uid);
-        post(() -> disconnect(uid));
+        post(() -> answerDisconnect(uid));
     }
 
     @Implementation
     protected void jniPlay(String uid, int destination) {
         record("jniPlay " + uid + " " + destination);
-        post(() -> play(uid));
+        post(() -> answerPlay(uid));
     }
 
     @Implementation
     protected void jniPause(String uid) {
         record("jniPause " + uid);
-        post(() -> pauseOrResume(uid, true));
+        post(() -> answerPauseOrResume(uid, true));
     }
 
     @Implementation
     protected void jniResume(String uid, int source) {
         record("jniResume " + uid + " " + source);
-        post(() -> pauseOrResume(uid, false));
+        post(() -> answerPauseOrResume(uid, false));
     }
 
     @Implementation
     protected void jniStop(String uid) {
         record("jniStop " + uid);
-        post(() -> stop(uid));
+        post(() -> answerStop(uid));
     }
 
     @Implementation
@@ -615,7 +624,7 @@ public class JniAgStandIn {
         post(() -> {
             Receiver r = streamingReceiver();
             if (r != null) {
-                stop(r.uid);
+                answerStop(r.uid);
             }
         });
         return ErrorCode.Success;
@@ -624,25 +633,25 @@ public class JniAgStandIn {
     @Implementation
     protected void jniFullScreen(String uid) {
         record("jniFullScreen " + uid);
-        post(() -> setLayout(uid, AGCommon.BOP_STREAM_LAYOUT_POSITION_FULLSCREEN));
+        post(() -> answerLayout(uid, AGCommon.BOP_STREAM_LAYOUT_POSITION_FULLSCREEN));
     }
 
     @Implementation
     protected void jniAutoLayout(String uid) {
         record("jniAutoLayout " + uid);
-        post(() -> setLayout(uid, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO));
+        post(() -> answerLayout(uid, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO));
     }
 
     @Implementation
     protected void jniMute(String uid) {
         record("jniMute " + uid);
-        post(() -> mute(uid, true));
+        post(() -> answerMute(uid, true));
     }
 
     @Implementation
     protected void jniUnmute(String uid) {
         record("jniUnmute " + uid);
-        post(() -> mute(uid, false));
+        post(() -> answerMute(uid, false));
     }
 
     @Implementation
@@ -699,19 +708,22 @@ public class JniAgStandIn {
     protected void jniRemoteViewOpen(String uid, String user, int width, int height) {
         record("jniRemoteViewOpen " + uid + " " + user + " " + width + "x" + height);
         remoteViewUser = user;
-        post(() -> remoteViewOpen(uid));
+        post(() -> answerRemoteViewOpen(uid));
     }
 
     @Implementation
     protected void jniRemoteViewClose(String uid) {
         record("jniRemoteViewClose " + uid);
-        post(() -> remoteViewClose(uid));
+        post(() -> answerRemoteViewClose(uid));
     }
 
     @Implementation
     protected void jniRemoteViewStart(String uid, Object surface) {
         record("jniRemoteViewStart " + uid);
-        this.surface = surface;
+        // AG starts the view without a surface; the one setSurface gave stays in use.
+        if (surface != null) {
+            this.surface = surface;
+        }
     }
 
     @Implementation

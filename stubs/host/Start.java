@@ -22,7 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ListActivity activity = host.launchOnWifi();
-        host.wait(100);
+        host.elapse(100);
 
         System.out.println("Main screen:");
         for (String text : Host.texts(activity.getWindow().getDecorView())) {

@@ -1,0 +1,33 @@
+package com.quatalio.miraair.bop2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class AGApplicationTest {
+    @Rule
+    public Host host = new Host();
+
+    @Test
+    public void backgroundFlagFollowsTheActivityLifecycle() {
+        host.launch();
+        AGApplication app = (AGApplication) host.app;
+        ActivityController<?> list = host.activities.get(0);
+        assertFalse(app.isAppInBackground());
+
+        list.pause();
+        assertTrue(app.isAppInBackground());
+        list.resume();
+        assertFalse(app.isAppInBackground());
+        list.pause().stop();
+        assertTrue(app.isAppInBackground());
+    }
+}

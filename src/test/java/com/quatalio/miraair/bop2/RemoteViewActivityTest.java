@@ -1,0 +1,150 @@
+package com.quatalio.miraair.bop2;
+
+import static com.quatalio.Steps.connect;
+import static com.quatalio.Steps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.quatalio.bop2.BOPCommon.TouchPointerData;
+import com.quatalio.miraair.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import host.Host;
+import host.JniAgStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteViewActivityTest {
+    static final String MEETING_ROOM = "02:00:7F:00:00:02";
+
+    @Rule
+    public Host host = new Host();
+
+    /** Connected to Meeting Room, its remote view open on a video surface the size of the screen. */
+    RemoteViewActivity openRemoteView() {
+        ListActivity activity = host.launchOnWifi();
+        connect(host, activity, "Meeting Room");
+        tap(host, activity.mControlPanel.remoteViewButton);
+        RemoteViewActivity remote = host.top();
+        remote.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        host.settle();
+        return remote;
+    }
+
+    MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    /** A single tap on the video shows the controls once the double-tap time has passed. */
+    void tapVideo(RemoteViewActivity remote) {
+        remote.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        remote.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+        host.elapse(400);
+    }
+
+    @Test
+    public void remoteViewShowsTheReceiverAndRemoteControlSendsTouchesUntilClosed() {
+        RemoteViewActivity remote = openRemoteView();
+        JniAgStandIn engine = JniAgStandIn.get();
+        // The receiver's 1920x1080 picture fits the 320 pixel wide screen.
+        assertEquals(180, remote.findViewById(R.id.rv_center).getLayoutParams().height);
+        assertNotNull(engine.surface);
+
+        tapVideo(remote);
+        assertTrue(remote.controlLayout.isShown());
+        tap(host, remote.controlButton);
+        remote.textureView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 45));
+        assertEquals(1, engine.touches.size());
+        TouchPointerData pointer = engine.touches.get(0).data[0];
+        assertEquals(TouchPointerData.TouchPointerAction.eTouchPointerActionDown, pointer.action);
+        assertEquals(0.5f, pointer.x, 0.001f);
+        assertEquals(0.25f, pointer.y, 0.001f);
+
+        tap(host, remote.controlCloseButton);
+        remote.textureView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 160, 45));
+        assertEquals(1, engine.touches.size());
+        assertEquals(View.GONE, remote.findViewById(R.id.rv_control_screen).getVisibility());
+
+        tap(host, remote.backButton);
+        assertTrue(remote.isDestroyed());
+        assertTrue(engine.calls.stream().anyMatch(call -> call.endsWith("jniRemoteViewClose " + MEETING_ROOM)));
+    }
+
+    @Test
+    public void saveWritesTheSnapshotToPictures() {
+        RemoteViewActivity remote = openRemoteView();
+        tapVideo(remote);
+        tap(host, remote.saveButton);
+
+        String[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                .list((dir, name) -> name.startsWith("Meeting Room_") && name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        assertEquals("Snapshot saved to Pictures", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void receiverTurningRemoteViewOffDarkensTheViewAndEndsControl() {
+        RemoteViewActivity remote = openRemoteView();
+        tapVideo(remote);
+        tap(host, remote.controlButton);
+
+        JniAgStandIn.get().receiverSends("NotifyClientRemoteViewEnabled", "uid", MEETING_ROOM, "enabled", "0");
+        host.settle();
+        assertTrue(remote.findViewById(R.id.rv_disabled).isShown());
+        assertEquals(R.drawable.remoteview_disabled, shadowOf(remote.findViewById(R.id.rv_center).getBackground()).getCreatedFromResId());
+        assertFalse(remote.controlButton.isEnabled());
+        assertFalse(remote.remoteControlActive);
+    }
+
+    @Test
+    public void clientErrorClosesTheRemoteView() {
+        RemoteViewActivity remote = openRemoteView();
+        JniAgStandIn.get().receiverSends("NotifyClientError", "uid", MEETING_ROOM, "errorCode", -985, "state", 4);
+        host.settle();
+        assertTrue(remote.isDestroyed());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h360dp")
+    public void videoLayoutFitsTheLargest16By9AreaOfAWideScreen() {
+        RemoteViewActivity remote = openRemoteView();
+        remote.adjustVideoLayout(1280, 720);
+        View center = remote.findViewById(R.id.rv_center);
+        assertEquals(640, center.getLayoutParams().width);
+        assertEquals(360, center.getLayoutParams().height);
+        assertEquals(640, remote.findViewById(R.id.ctrl_screen).getLayoutParams().width);
+    }
+
+    @Test
+    public void panningStaysWithinTheZoomedPicture() {
+        RemoteViewActivity remote = openRemoteView();
+        remote.textureView.setTranslationX(500);
+        remote.textureView.setTranslationY(-500);
+        remote.clampTranslation();
+        assertEquals(0f, remote.textureView.getTranslationX(), 0f);
+
+        remote.zoomScale = 2;
+        remote.textureView.setTranslationX(500);
+        remote.textureView.setTranslationY(-500);
+        remote.clampTranslation();
+        assertEquals(160f, remote.textureView.getTranslationX(), 0f);
+        assertEquals(-90f, remote.textureView.getTranslationY(), 0f);
+    }
+}
