@@ -112,6 +112,7 @@ public class Host extends ExternalResource {
     /** Ends what the app left running, as Android would when its process ends. */
     @Override
     protected void after() {
+        settle();
         for (int i = activities.size() - 1; i >= 0; i--) {
             finish(activities.get(i));
             settle();

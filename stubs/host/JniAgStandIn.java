@@ -242,8 +242,11 @@ public class JniAgStandIn {
         } else {
             toApp("NotifyClientSetPinCodeConfig", "uid", uid, "pinCodeType", AGCommon.BOP_PIN_CODE_TYPE_NUMBERIC, "pinCodeLen", r.pin.length());
             r.loginTimer = thread.schedule(() -> post(() -> {
+                // The connection attempt fails for the timeout, which the login failure then names.
                 if (r.state == AGCommon.BOP_DEVICE_STATE_CONNECTING) {
+                    toApp("NotifyClientConnectionFailed", "uid", uid, "errorCode", ErrorCode.Timeout);
                     toApp("NotifyClientLoginFailed", "uid", uid, "errorCode", ErrorCode.Timeout);
+                    endSession(r);
                 }
             }), r.loginTimeoutMs, TimeUnit.MILLISECONDS);
         }
@@ -280,6 +283,7 @@ public class JniAgStandIn {
         updateDeviceList();
     }
 
+    /** A connection given up before login is a failed connection attempt. */
     public void answerDisconnect(String uid) {
         Receiver r = receiver(uid);
         if (r == null || r.state == AGCommon.BOP_DEVICE_STATE_STANDBY) {
@@ -288,10 +292,18 @@ public class JniAgStandIn {
         if (r.loginTimer != null) {
             r.loginTimer.cancel(false);
         }
+        if (r.state == AGCommon.BOP_DEVICE_STATE_CONNECTING) {
+            toApp("NotifyClientConnectionFailed", "uid", uid, "errorCode", ErrorCode.Cancel);
+        }
         if (r.streaming()) {
             askSource("StopSource", r.streamId);
             askSource("CloseSource", r.streamId);
         }
+        endSession(r);
+    }
+
+    public void endSession(Receiver r) {
+        String uid = r.uid;
         r.streamId = r.remoteViewStreamId = -1;
         r.position = r.x = r.y = r.width = r.height = 0;
         setState(r, AGCommon.BOP_DEVICE_STATE_DISCONNECTING);

@@ -133,6 +133,24 @@ public class ListActivityTest {
     }
 
     @Test
+    public void aSecondConnectWhileConnectingOrConnectedShowsWhyNot() {
+        ListActivity activity = host.launchOnWifi();
+        connect(host, activity, "Board Room");
+        Host.sleep(500); // the list takes one connect tap in 500 ms
+        connect(host, activity, "Meeting Room");
+        assertEquals(asList("Warning", "The device cannot take more connections now.", "OK"), dialog());
+        assertEquals(2, JniAgStandIn.get().receiver(MEETING_ROOM).state);
+
+        tap(host, activity.loginDialog.cancelButton);
+        Host.sleep(500);
+        connect(host, activity, "Meeting Room");
+        Host.sleep(500);
+        connect(host, activity, "Lobby");
+        assertEquals(asList("Warning", "Disconnect from the current device before connecting to another one.", "OK"), dialog());
+        assertEquals(2, JniAgStandIn.get().receiver(LOBBY).state);
+    }
+
+    @Test
     public void starsBookmarkReceiversResortTheListAndAreSaved() {
         ListActivity activity = host.launchOnWifi();
         tap(host, row(activity, "Lobby").findViewById(R.id.bookmark));

@@ -3,8 +3,10 @@ package com.quatalio.miraair.bop2;
 import static com.quatalio.Steps.await;
 import static com.quatalio.Steps.connect;
 import static com.quatalio.Steps.connectAndAllow;
+import static com.quatalio.Steps.dialog;
 import static com.quatalio.Steps.image;
 import static com.quatalio.Steps.tap;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,6 +77,15 @@ public class ProjectionTest {
         assertEquals("Connected", panel.statusView.getText().toString());
         assertFalse(SourceEngine.SharedInstance().mCapturing);
         assertNull(SourceEngine.SharedInstance().mEncoder);
+    }
+
+    @Test
+    public void aReceiverAlreadyShowingFourScreensRefusesTheStream() {
+        ListActivity activity = host.launchOnWifi();
+        connectAndAllow(host, activity, "Lobby");
+        tap(host, activity.mControlPanel.playButton);
+        assertEquals(asList("Warning", "The device is already showing the maximum number of screens.", "OK"), dialog());
+        assertEquals("Connected", activity.mControlPanel.statusView.getText().toString());
     }
 
     @Test
