@@ -67,7 +67,7 @@ public class JniAgStandIn {
 
     /** What the app sent on one stream. */
     public static class Counts {
-        public long videoFrames, videoBytes, keyFrames, audioFrames, audioBytes, images, imageBytes;
+        public volatile long videoFrames, videoBytes, keyFrames, audioFrames, audioBytes, images, imageBytes;
     }
 
     @RealObject

@@ -1,13 +1,11 @@
 package unnamed;
 
-import static com.quatalio.Steps.connect;
 import static com.quatalio.Steps.key;
-import static com.quatalio.Steps.tap;
+import static com.quatalio.Steps.openRemoteView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -40,12 +38,7 @@ public class ListenersTest {
 
     @Test
     public void remoteControlSendsNothingOutsideControlModeAndMapsEachPointer() {
-        ListActivity activity = host.launchOnWifi();
-        connect(host, activity, "Meeting Room");
-        tap(host, activity.mControlPanel.remoteViewButton);
-        RemoteViewActivity remote = host.top();
-        remote.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-        host.settle();
+        RemoteViewActivity remote = openRemoteView(host);
         RemoteControlTouchListener listener = new RemoteControlTouchListener(remote, 100, 200);
 
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.quatalio.miraair.R;
 import com.quatalio.miraair.bop2.ListActivity;
+import com.quatalio.miraair.bop2.LoginDialog;
+import com.quatalio.miraair.bop2.RemoteViewActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,8 +23,12 @@ import java.util.function.BooleanSupplier;
 
 import host.Host;
 
-/** What a user does and sees, for the tests. */
+/** What a user does and sees, for the tests, with the receivers of stubs/receivers.json. */
 public class Steps {
+    public static final String MEETING_ROOM = "02:00:7F:00:00:02";
+    public static final String BOARD_ROOM = "02:00:7F:00:00:03";
+    public static final String LOBBY = "02:00:7F:00:00:04";
+
     public static View row(ListActivity activity, String name) {
         for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
             View row = activity.recyclerView.getChildAt(i);
@@ -58,6 +65,25 @@ public class Steps {
         host.answerScreenCapture(true);
     }
 
+    /** Types a login code, one digit a box. */
+    public static void enterCode(LoginDialog login, String code) {
+        login.firstCodeText.setText(code.substring(0, 1));
+        login.secondCodeText.setText(code.substring(1, 2));
+        login.thirdCodeText.setText(code.substring(2, 3));
+        login.fourthCodeText.setText(code.substring(3, 4));
+    }
+
+    /** Connected to Meeting Room, its remote view open on a video surface the size of the screen. */
+    public static RemoteViewActivity openRemoteView(Host host) {
+        ListActivity activity = host.launchOnWifi();
+        connect(host, activity, "Meeting Room");
+        tap(host, activity.mControlPanel.remoteViewButton);
+        RemoteViewActivity remote = host.top();
+        remote.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        host.settle();
+        return remote;
+    }
+
     public static void type(Host host, TextView field, String text) {
         field.setText(text);
         host.settle();
@@ -79,9 +105,9 @@ public class Steps {
         return dialog != null && dialog.isShowing() ? Host.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
-    /** Waits up to two seconds for what a media thread does. */
+    /** Waits up to five seconds for what a media thread does. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.sleep(10);

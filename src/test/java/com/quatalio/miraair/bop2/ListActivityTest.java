@@ -1,5 +1,8 @@
 package com.quatalio.miraair.bop2;
 
+import static com.quatalio.Steps.MEETING_ROOM;
+import static com.quatalio.Steps.LOBBY;
+import static com.quatalio.Steps.enterCode;
 import static com.quatalio.Steps.connect;
 import static com.quatalio.Steps.dialog;
 import static com.quatalio.Steps.image;
@@ -38,8 +41,6 @@ import host.JniAgStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
-    static final String MEETING_ROOM = "02:00:7F:00:00:02";
-    static final String LOBBY = "02:00:7F:00:00:04";
 
     @Rule
     public Host host = new Host();
@@ -119,10 +120,7 @@ public class ListActivityTest {
         assertEquals(asList("Enter the login code shown on", "Board Room", "Cancel", "OK"), dialog());
 
         LoginDialog login = activity.loginDialog;
-        login.firstCodeText.setText("4");
-        login.secondCodeText.setText("8");
-        login.thirdCodeText.setText("2");
-        login.fourthCodeText.setText("1");
+        enterCode(login, "4821");
         tap(host, login.okButton);
         host.elapse(300);
 

@@ -1,5 +1,6 @@
 package com.quatalio.miraair.bop2;
 
+import static com.quatalio.Steps.BOARD_ROOM;
 import static com.quatalio.Steps.connect;
 import static com.quatalio.Steps.dialog;
 import static com.quatalio.Steps.key;
@@ -29,7 +30,6 @@ import host.JniAgStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
-    static final String BOARD_ROOM = "02:00:7F:00:00:03";
 
     @Rule
     public Host host = new Host();

@@ -1,5 +1,8 @@
 package com.quatalio.miraair.bop2;
 
+import static com.quatalio.Steps.MEETING_ROOM;
+import static com.quatalio.Steps.BOARD_ROOM;
+import static com.quatalio.Steps.enterCode;
 import static com.quatalio.Steps.await;
 import static com.quatalio.Steps.connect;
 import static com.quatalio.Steps.connectAndAllow;
@@ -27,8 +30,6 @@ import host.JniAgStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionTest {
-    static final String MEETING_ROOM = "02:00:7F:00:00:02";
-    static final String BOARD_ROOM = "02:00:7F:00:00:03";
 
     @Rule
     public Host host = new Host();
@@ -115,10 +116,7 @@ public class ProjectionTest {
         ListActivity activity = host.launchOnWifi();
         connect(host, activity, "Board Room");
         LoginDialog login = activity.loginDialog;
-        login.firstCodeText.setText("4");
-        login.secondCodeText.setText("8");
-        login.thirdCodeText.setText("2");
-        login.fourthCodeText.setText("1");
+        enterCode(login, "4821");
         tap(host, login.okButton);
         host.answerPermissions(activity, true);
         host.answerScreenCapture(true);

@@ -1,6 +1,7 @@
 package com.quatalio.miraair.bop2;
 
-import static com.quatalio.Steps.connect;
+import static com.quatalio.Steps.MEETING_ROOM;
+import static com.quatalio.Steps.openRemoteView;
 import static com.quatalio.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,28 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 import host.Host;
 import host.JniAgStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewActivityTest {
-    static final String MEETING_ROOM = "02:00:7F:00:00:02";
 
     @Rule
     public Host host = new Host();
-
-    /** Connected to Meeting Room, its remote view open on a video surface the size of the screen. */
-    RemoteViewActivity openRemoteView() {
-        ListActivity activity = host.launchOnWifi();
-        connect(host, activity, "Meeting Room");
-        tap(host, activity.mControlPanel.remoteViewButton);
-        RemoteViewActivity remote = host.top();
-        remote.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-        host.settle();
-        return remote;
-    }
 
     MotionEvent touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -61,7 +48,7 @@ public class RemoteViewActivityTest {
 
     @Test
     public void remoteViewShowsTheReceiverAndRemoteControlSendsTouchesUntilClosed() {
-        RemoteViewActivity remote = openRemoteView();
+        RemoteViewActivity remote = openRemoteView(host);
         JniAgStandIn engine = JniAgStandIn.get();
         // The receiver's 1920x1080 picture fits the 320 pixel wide screen.
         assertEquals(180, remote.findViewById(R.id.rv_center).getLayoutParams().height);
@@ -89,7 +76,7 @@ public class RemoteViewActivityTest {
 
     @Test
     public void saveWritesTheSnapshotToPictures() {
-        RemoteViewActivity remote = openRemoteView();
+        RemoteViewActivity remote = openRemoteView(host);
         tapVideo(remote);
         tap(host, remote.saveButton);
 
@@ -101,7 +88,7 @@ public class RemoteViewActivityTest {
 
     @Test
     public void receiverTurningRemoteViewOffDarkensTheViewAndEndsControl() {
-        RemoteViewActivity remote = openRemoteView();
+        RemoteViewActivity remote = openRemoteView(host);
         tapVideo(remote);
         tap(host, remote.controlButton);
 
@@ -115,7 +102,7 @@ public class RemoteViewActivityTest {
 
     @Test
     public void clientErrorClosesTheRemoteView() {
-        RemoteViewActivity remote = openRemoteView();
+        RemoteViewActivity remote = openRemoteView(host);
         JniAgStandIn.get().receiverSends("NotifyClientError", "uid", MEETING_ROOM, "errorCode", -985, "state", 4);
         host.settle();
         assertTrue(remote.isDestroyed());
@@ -124,7 +111,7 @@ public class RemoteViewActivityTest {
     @Test
     @Config(qualifiers = "w800dp-h360dp")
     public void videoLayoutFitsTheLargest16By9AreaOfAWideScreen() {
-        RemoteViewActivity remote = openRemoteView();
+        RemoteViewActivity remote = openRemoteView(host);
         remote.adjustVideoLayout(1280, 720);
         View center = remote.findViewById(R.id.rv_center);
         assertEquals(640, center.getLayoutParams().width);
@@ -134,7 +121,7 @@ public class RemoteViewActivityTest {
 
     @Test
     public void panningStaysWithinTheZoomedPicture() {
-        RemoteViewActivity remote = openRemoteView();
+        RemoteViewActivity remote = openRemoteView(host);
         remote.textureView.setTranslationX(500);
         remote.textureView.setTranslationY(-500);
         remote.clampTranslation();

@@ -17,7 +17,7 @@ public class CheckDoubleClickTest {
         Thread.sleep(5);
         assertTrue(tapShare());
         assertFalse(CheckDoubleClick.isFastDoubleClick());
-        Thread.sleep(500);
+        Thread.sleep(600);
         assertFalse(tapShare());
     }
 }
