@@ -49,7 +49,7 @@ public class SourceEngineTest {
     }
 
     @Test
-    public void silentMuteHoldsTheSoundBackWithoutStoppingTheRecorder() {
+    public void silentMuteHoldsTheSoundBackUntilUnmutedOrANewStream() {
         ListActivity activity = host.launchOnWifi();
         connectAndAllow(host, activity, "Meeting Room");
         tap(host, activity.mControlPanel.playButton);
@@ -65,5 +65,11 @@ public class SourceEngineTest {
         assertNotNull(engine.mAudioThread);
         engine.unmuteSource();
         await(() -> sent.audioFrames > audio);
+
+        engine.muteSource();
+        tap(host, activity.mControlPanel.stopButton);
+        tap(host, activity.mControlPanel.playButton);
+        JniAgStandIn.Counts next = JniAgStandIn.get().countsOfCurrentStream();
+        await(() -> next.audioFrames > 0);
     }
 }
