@@ -82,7 +82,7 @@ public class JniAgStandIn {
     public final AtomicInteger pending = new AtomicInteger();
     public ScheduledExecutorService thread;
     public boolean networkAvailable;
-    public String product, loginUser, remoteViewUser, logPath;
+    public String loginUser, logPath;
     public int logLevel = AGCommon.BOP_LOGGER_LEVEL_INFO;
     public Object surface;
     public long nextStreamId = 1, nextTicketId = 1;
@@ -460,7 +460,6 @@ public class JniAgStandIn {
     protected int jniOpen(String productName, String productVersion, String productVendor, String productModel,
                           int videoWidth, int videoHeight) {
         record("jniOpen " + productName + " " + videoWidth + "x" + videoHeight);
-        product = productName + " " + productVersion + " " + productVendor + " " + productModel;
         synchronized (receivers) {
             receivers.clear();
             loadReceivers();
@@ -719,7 +718,6 @@ public class JniAgStandIn {
     @Implementation
     protected void jniRemoteViewOpen(String uid, String user, int width, int height) {
         record("jniRemoteViewOpen " + uid + " " + user + " " + width + "x" + height);
-        remoteViewUser = user;
         post(() -> answerRemoteViewOpen(uid));
     }
 
