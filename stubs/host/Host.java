@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,12 +228,8 @@ public class Host extends ExternalResource {
 
     public void stopService() {
         if (service != null) {
-            HandlerThread worker = service.get().workerThread;
             service.destroy();
             service = null;
-            if (worker != null) {
-                worker.quit();
-            }
         }
     }
 

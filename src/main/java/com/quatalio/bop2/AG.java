@@ -128,7 +128,9 @@ public class AG {
                 this.context.registerReceiver(this.networkReceiver, intentFilter);
             }
         } else {
-            // The multicast lock acquired above stays held on this path until close.
+            // The multicast lock acquired above is released again, so a retried open holds one.
+            this.multicastLock.release();
+            this.multicastLock = null;
             this.context = null;
         }
 
@@ -151,6 +153,10 @@ public class AG {
 
         // Called even if open failed.
         jniClose();
+        // A stored context means open succeeded and registered the network receiver.
+        if (this.context != null) {
+            this.context.unregisterReceiver(this.networkReceiver);
+        }
         // Cleared last, after jniClose.
         this.context = null;
     }
@@ -685,7 +691,7 @@ public class AG {
             String newUid = paramsJson.getString("newUid");
 
             Intent intent = new Intent();
-            intent.setAction("AG_SET_DEVICE_NAME");
+            intent.setAction("AG_CHANGE_DEVICE_UID");
             intent.setPackage(this.context.getPackageName());
             intent.putExtra("OLD_UID", oldUid);
             intent.putExtra("NEW_UID", newUid);

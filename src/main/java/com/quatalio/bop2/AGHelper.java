@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.quatalio.bop2.event.BaseEvent;
 import com.quatalio.miraair.R;
 import com.quatalio.miraair.bop2.ListActivity;
@@ -33,6 +35,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /**
  * Process-wide bridge between the UI and AGService. Commands are queued on a Handler and forwarded
@@ -414,11 +418,12 @@ public class AGHelper {
             intentFilter.addAction("AG_CLIENT_REMOTE_VIEW_VIDEO_SIZE");
 
             // From Android 13 an export flag can be passed here. RECEIVER_NOT_EXPORTED limits
-            // delivery to broadcasts sent by this app. Older releases take no flag.
+            // delivery to broadcasts sent by this app. Older releases take no flag, so ContextCompat
+            // guards the receiver with the app's own signature permission there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, intentFilter);
+                ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -606,7 +611,11 @@ public class AGHelper {
                     context.sendBroadcast(intent);
                 }
 
-                requestReadWriteExternalStoragePermission(aActivity);
+                // Android takes one permission request at a time and drops a second one, so the
+                // storage request waits while record-audio still has to be asked.
+                if (hasRecordAudioPermission(aActivity)) {
+                    requestReadWriteExternalStoragePermission(aActivity);
+                }
                 requestRecordAudioPermission(aActivity);
 
                 // The foreground service is started before init receives the cached projection
@@ -860,8 +869,9 @@ public class AGHelper {
 
                     synchronized (mCurrentDevMutex) {
                         // Only adopts the device when none is current, so an existing current
-                        // device is never replaced by a later connected report.
-                        if (mCurrentDev == null) {
+                        // device is never replaced by a later connected report. A device in
+                        // neither list is not adopted.
+                        if ((mCurrentDev == null) && (dev != null)) {
                             mCurrentDev = dev;
                             mCurrentDevUID = dev.getUID();
                             mCurrentDevName = dev.getName();
@@ -1260,9 +1270,9 @@ public class AGHelper {
                                 buf = ",{";
 
                             if ((mac != null) && (mac.length() > 0)) {
-                                buf += "\"Name\":\"" + name + "\",\"IP\":\""  + ip + "\",\"MAC\":\""  + mac + "\"}";
+                                buf += "\"Name\":" + JSONObject.quote(name) + ",\"IP\":"  + JSONObject.quote(ip) + ",\"MAC\":"  + JSONObject.quote(mac) + "}";
                             } else {
-                                buf += "\"Name\":\"" + name + "\",\"IP\":\""  + ip + "\"}";
+                                buf += "\"Name\":" + JSONObject.quote(name) + ",\"IP\":"  + JSONObject.quote(ip) + "}";
                             }
                             json += buf;
 
@@ -1460,19 +1470,22 @@ public class AGHelper {
 
     /**
      * Searches standby devices before connected ones and compares UIDs ignoring case. Returns null
-     * when the UID is in neither list. Both lists must already have been set by an
-     * AG_UPDATE_DEVICE_LIST broadcast.
+     * when the UID is in neither list, or before an AG_UPDATE_DEVICE_LIST broadcast has set them.
      */
     public GsonBean getDevByUID(String aUid) {
         synchronized (mStandbyListMutex) {
-            for (GsonBean dev : mStandbyList) {
-                if (aUid.compareToIgnoreCase(dev.getUID()) == 0)
-                    return dev;
+            if (mStandbyList != null) {
+                for (GsonBean dev : mStandbyList) {
+                    if (aUid.compareToIgnoreCase(dev.getUID()) == 0)
+                        return dev;
+                }
             }
 
-            for (GsonBean dev : mConnectedList) {
-                if (aUid.compareToIgnoreCase(dev.getUID()) == 0)
-                    return dev;
+            if (mConnectedList != null) {
+                for (GsonBean dev : mConnectedList) {
+                    if (aUid.compareToIgnoreCase(dev.getUID()) == 0)
+                        return dev;
+                }
             }
         }
 

@@ -318,7 +318,8 @@ public class AGService extends Service {
         SourceEngine.ReleaseSharedInstance();
 
         if(workerThread != null) {
-            workerThread.interrupt();
+            // Ends the worker's looper once the commands already queued have run.
+            workerThread.quitSafely();
             workerThread = null;
         }
 

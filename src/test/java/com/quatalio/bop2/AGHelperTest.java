@@ -112,6 +112,26 @@ public class AGHelperTest {
     }
 
     @Test
+    public void eventsBeforeAnyListOrForAnUnlistedReceiverAreHandled() {
+        host.launch();
+        AGHelper helper = AGHelper.SharedInstance();
+        JniAgStandIn engine = JniAgStandIn.get();
+        helper.mStandbyList = null;
+        helper.mConnectedList = null;
+        engine.receiverSends("NotifyClientKickOut", "uid", "X", "reason", 1);
+        host.settle();
+        assertEquals(asList("Warning", "X has disconnected you.", "OK"), dialog());
+
+        helper.mStandbyList = new ArrayList<>();
+        helper.mConnectedList = new ArrayList<>();
+        helper.mConnecting = true;
+        engine.receiverSends("SetState", "uid", "X", "oldState", 3, "newState", 4);
+        host.settle();
+        assertNull(helper.mCurrentDev);
+        assertFalse(helper.mConnecting);
+    }
+
+    @Test
     public void savedBookmarksSkipDevicesWithoutNameOrAddressAndKeepMacsWhenKnown() {
         host.launch();
         AGHelper helper = AGHelper.SharedInstance();

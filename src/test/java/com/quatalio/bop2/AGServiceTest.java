@@ -2,7 +2,10 @@ package com.quatalio.bop2;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.os.HandlerThread;
 
 import com.quatalio.miraair.bop2.ListActivity;
 
@@ -26,7 +29,7 @@ public class AGServiceTest {
     public Host host = new Host();
 
     @Test
-    public void eachCommandReachesItsEngineCallOnTheWorkerThreadInOrderAndCloseTearsDown() {
+    public void eachCommandReachesItsEngineCallOnTheWorkerThreadInOrderAndCloseTearsDown() throws InterruptedException {
         host.launch();
         JniAgStandIn engine = JniAgStandIn.get();
         int before = engine.calls.size();
@@ -47,9 +50,12 @@ public class AGServiceTest {
                 "AGServiceHandlerThread: jniFullScreen B",
                 "AGServiceHandlerThread: jniLog 4 text"), calls);
 
+        HandlerThread worker = host.service.get().workerThread;
         AGService.Close(host.app);
         host.settle();
         assertNull(host.service);
+        worker.join(1000);
+        assertFalse(worker.isAlive());
         assertNull(SourceEngine.SharedInstance());
         assertEquals("SDK 35 Main Thread: jniDisconnect B", engine.calls.get(engine.calls.size() - 1));
     }

@@ -57,6 +57,16 @@ public class AGTest {
     }
 
     @Test
+    public void aChangedUidIsSentUnderItsOwnAction() {
+        host.launch();
+        AG.SharedInstance().handleJsonMessage("{\"METHOD\":\"ChangeDeviceUID\",\"PARAMS\":{\"oldUid\":\"A\",\"newUid\":\"B\"}}");
+        assertTrue(broadcasts("AG_SET_DEVICE_NAME").isEmpty());
+        Intent changed = broadcasts("AG_CHANGE_DEVICE_UID").get(0);
+        assertEquals("A", changed.getStringExtra("OLD_UID"));
+        assertEquals("B", changed.getStringExtra("NEW_UID"));
+    }
+
+    @Test
     public void missingListsAreSentAsEmptyArrays() {
         host.launch();
         AG ag = AG.SharedInstance();

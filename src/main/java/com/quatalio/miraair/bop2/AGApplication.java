@@ -17,14 +17,19 @@ public class AGApplication extends Application {
     public static final String TAG = AGApplication.class.getSimpleName();
 
     public SharedPreferences statusPreferences;
+    /**
+     * Activities started and not yet stopped.
+     */
+    public int startedActivities = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
         statusPreferences = getSharedPreferences("appStatus", MODE_PRIVATE);
 
-        // Created, started and resumed clear the flag, while paused and stopped set it. Across
-        // several activities, whichever callback arrives last decides the value.
+        // Created, started and resumed clear the flag, while paused sets it and stopping the last
+        // started activity sets it. An activity that stops after another has come up leaves the
+        // flag clear.
         this.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
@@ -35,6 +40,7 @@ public class AGApplication extends Application {
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
                 Log.w(TAG, "onActivityStarted");
+                startedActivities++;
                 setAppInBackground(AGApplication.this, false);
             }
 
@@ -53,7 +59,10 @@ public class AGApplication extends Application {
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
                 Log.w(TAG, "onActivityStopped");
-                setAppInBackground(AGApplication.this, true);
+                startedActivities--;
+                if (startedActivities == 0) {
+                    setAppInBackground(AGApplication.this, true);
+                }
             }
 
             @Override

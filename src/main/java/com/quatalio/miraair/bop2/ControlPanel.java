@@ -694,8 +694,8 @@ public class ControlPanel {
                 audioButton.setEnabled(false);
 
                 if(SourceEngine.SharedInstance() !=null){
-                    // Audio starts only while playing, neither stopped nor paused.
-                    if(!stopped && !paused){
+                    // Audio starts only while playing, neither stopped nor paused, and not twice.
+                    if(!stopped && !paused && !mAudioState_repeat){
                             SourceEngine.SharedInstance().startAudio();
                             mAudioState_repeat = true;
                     }

@@ -95,6 +95,7 @@ public class ListActivity extends AppCompatActivity {
         intentFilter.addAction("AGHELPER_CLIENT_SET_CAPABILITIES");
         intentFilter.addAction("AGHELPER_SET_PIN_CODE_CONFIG");
         intentFilter.addAction("AGHELPER_CLIENT_LOGIN_FAILED");
+        intentFilter.addAction("AGHELPER_CLIENT_LOGGED_IN");
         intentFilter.addAction("AGHELPER_CLIENT_OPEN_STREAM_FAILED");
         intentFilter.addAction("AGHELPER_CLIENT_STREAM_OPENED");
         intentFilter.addAction("AGHELPER_CLIENT_REMOTE_VIEW_STREAM_OPENED");

@@ -329,11 +329,11 @@ public class LoginDialog {
         // Nothing is sent unless all four boxes are filled. Enter can reach here with a box empty
         // even though OK is disabled.
         if (!mCode1.isEmpty() && !mCode2.isEmpty() && !mCode3.isEmpty() && !mCode4.isEmpty()) {
-            ListActivity.progressBar.startProgressBar(parent.activity);
             // The device UID is read under the AGHelper mutex, and with no UID the login is
-            // skipped.
+            // skipped and no progress bar is started.
             synchronized (AGHelper.SharedInstance().mPinCodeDevUIDMutex) {
                 if (AGHelper.SharedInstance().mPinCodeDevUID != null) {
+                    ListActivity.progressBar.startProgressBar(parent.activity);
                     Log.w(parent.tag, "mPinCodeDevUID:" + AGHelper.SharedInstance().mPinCodeDevUID);
                     AGHelper.SharedInstance().logIn(AGHelper.SharedInstance().mPinCodeDevUID, mCode);
                     // Handler() binds to the calling thread's looper, so this must be called on

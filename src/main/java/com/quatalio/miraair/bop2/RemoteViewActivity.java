@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -52,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import unnamed.RemoteControlCloseListener;
 import unnamed.RemoteControlTouchListener;
@@ -102,6 +104,10 @@ public class RemoteViewActivity extends AppCompatActivity implements
         // A new Timer and task on every show, because a cancelled Timer or an already scheduled
         // TimerTask cannot be scheduled again.
         activity.hideTask = activity.new HideControlsTask();
+        // The previous timer's thread ends here, so threads do not pile up.
+        if (activity.hideTimer != null) {
+            activity.hideTimer.cancel();
+        }
         activity.hideTimer = new Timer();
         activity.controlLayout.setVisibility(View.VISIBLE);
         activity.controlsVisible = true;
@@ -115,18 +121,28 @@ public class RemoteViewActivity extends AppCompatActivity implements
     public Timer hideTimer = null;
 
     /**
-     * The frame is copied into a fixed 1920x1080 ARGB bitmap. new Handler() binds to the calling
-     * thread's Looper, so this must run on a thread that has one, such as the UI thread.
+     * The frame is copied into a fixed 1920x1080 ARGB bitmap. The copy finishes on a thread of its
+     * own, and the bitmap is returned only once the copy has finished.
      */
     public final Bitmap captureFrame(Surface surface) {
         Bitmap mBitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        final CountDownLatch copied = new CountDownLatch(1);
+        HandlerThread copyThread = new HandlerThread("PixelCopy");
+        copyThread.start();
         PixelCopy.request(surface, mBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override
             public void onPixelCopyFinished(int copyResult) {
                 Log.i("RemoteViewActivity", "onPixelCopyFinished, copyResult:" + copyResult);
+                copied.countDown();
             }
-        }, new Handler());
+        }, new Handler(copyThread.getLooper()));
 
+        try {
+            copied.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        copyThread.quitSafely();
         return mBitmap;
     }
 
@@ -305,14 +321,18 @@ public class RemoteViewActivity extends AppCompatActivity implements
 
                     File file = new File(root.getAbsolutePath() + "/" + uniqueName);
                     // The authority must match the FileProvider declared for this package. A file
-                    // outside its paths throws, and the catch below then only logs the error.
+                    // outside its paths throws, and the catch below then logs the error and shows
+                    // the storage snackbar.
                     pictureUri = FileProvider.getUriForFile(RemoteViewActivity.this,
                             getPackageName() + ".provider", file);
 
                     OutputStream fileOutputStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                     Uri uri = Uri.fromFile(file);
                     Intent scanFileIntent =
@@ -328,6 +348,7 @@ public class RemoteViewActivity extends AppCompatActivity implements
                     startActivityForResult(Intent.createChooser(mIntent, "picture"), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showPermissionSnackbar();
                 }
             }
         });
@@ -343,6 +364,7 @@ public class RemoteViewActivity extends AppCompatActivity implements
                         saveBitmap(bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showPermissionSnackbar();
                     }
                 }
             }
@@ -534,6 +556,10 @@ public class RemoteViewActivity extends AppCompatActivity implements
             // in the else branch both are non-null.
             if (!controlsVisible) {
                 hideTask = new HideControlsTask();
+                // The previous timer's thread ends here, so threads do not pile up.
+                if (hideTimer != null) {
+                    hideTimer.cancel();
+                }
                 hideTimer = new Timer();
                 controlLayout.setVisibility(View.VISIBLE);
                 controlsVisible = true;
@@ -724,9 +750,12 @@ public class RemoteViewActivity extends AppCompatActivity implements
                 new SimpleDateFormat("MMddHHmmss").format(new Date()) + ".jpg");
 
         OutputStream fileOutputStream = new FileOutputStream(file1);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
 
         Uri uri = Uri.fromFile(file1);
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);

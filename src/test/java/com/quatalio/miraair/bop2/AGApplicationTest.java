@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,5 +30,17 @@ public class AGApplicationTest {
         assertFalse(app.isAppInBackground());
         list.pause().stop();
         assertTrue(app.isAppInBackground());
+    }
+
+    @Test
+    public void theOldActivityStoppingAfterTheNextOneResumesLeavesTheAppInTheForeground() {
+        host.launch();
+        AGApplication app = (AGApplication) host.app;
+        ActivityController<?> list = host.activities.get(0);
+
+        list.pause();
+        host.activities.add(Robolectric.buildActivity(SettingsActivity.class).setup());
+        list.stop();
+        assertFalse(app.isAppInBackground());
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,11 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import host.Host;
 import host.JniAgStandIn;
+import host.SnapshotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewActivityTest {
@@ -75,7 +82,8 @@ public class RemoteViewActivityTest {
     }
 
     @Test
-    public void saveWritesTheSnapshotToPictures() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void saveWritesTheSnapshotToPictures() throws IOException {
         RemoteViewActivity remote = openRemoteView(host);
         tapVideo(remote);
         tap(host, remote.saveButton);
@@ -84,6 +92,11 @@ public class RemoteViewActivityTest {
                 .list((dir, name) -> name.startsWith("Meeting Room_") && name.endsWith(".jpg"));
         assertEquals(1, saved.length);
         assertEquals("Snapshot saved to Pictures", ShadowToast.getTextOfLatestToast());
+        byte[] jpeg = Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), saved[0]).toPath());
+        int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(960, 540);
+        assertEquals(Color.blue(SnapshotStandIn.SCREEN), Color.blue(pixel), 8);
+        assertEquals(Color.green(SnapshotStandIn.SCREEN), Color.green(pixel), 8);
     }
 
     @Test
