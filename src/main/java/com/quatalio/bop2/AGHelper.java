@@ -417,14 +417,10 @@ public class AGHelper {
             intentFilter.addAction("AG_ONE_TO_MANY_MAXIMUM_ERROR");
             intentFilter.addAction("AG_CLIENT_REMOTE_VIEW_VIDEO_SIZE");
 
-            // From Android 13 an export flag can be passed here. RECEIVER_NOT_EXPORTED limits
-            // delivery to broadcasts sent by this app. Older releases take no flag, so ContextCompat
-            // guards the receiver with the app's own signature permission there.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app. From Android 13
+            // ContextCompat passes the flag on; older releases take no flag, so it guards the
+            // receiver with the app's own signature permission there.
+            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         PackageManager pm = aActivity.getPackageManager();
