@@ -64,7 +64,7 @@ public class AGHelper {
     public Context context = null;
 
     /**
-     * Message codes 200 to 221 map one-to-one to AGService calls. Every case checks context first,
+     * The MESSAGE_AG_ codes map one-to-one to AGService calls. Every case checks context first,
      * because release() sets it to null, so messages still queued after release are dropped. The
      * no-argument Handler binds to the Looper of the thread that constructs AGHelper, so that
      * thread must have one.
@@ -72,28 +72,28 @@ public class AGHelper {
     public Handler handler = new Handler() {
         public void handleMessage(Message aMessage) {
             switch (aMessage.what) {
-                case 200: {
+                case AGCommon.MESSAGE_AG_BOOKMARK: {
                     Log.d("AGHelper", "MESSAGE: BOOKMARK");
                     if (AGHelper.this.context != null) {
                         AGService.Bookmark(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 201: {
+                case AGCommon.MESSAGE_AG_UNBOOKMARK: {
                     Log.d("AGHelper", "MESSAGE: UNBOOKMARK");
                     if (AGHelper.this.context != null) {
                         AGService.Unbookmark(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 202: {
+                case AGCommon.MESSAGE_AG_CONNECT: {
                     Log.d("AGHelper", "MESSAGE: CONNECT " + (String) aMessage.obj);
                     if (AGHelper.this.context != null) {
                         AGService.Connect(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 203: {
+                case AGCommon.MESSAGE_AG_DISCONNECT: {
                     Log.d("AGHelper", "MESSAGE: DISCONNECT");
                     if (AGHelper.this.context != null) {
                         AGService.Disconnect(AGHelper.this.context, (String) aMessage.obj);
@@ -103,7 +103,7 @@ public class AGHelper {
                     }
                     break;
                 }
-                case 204: {
+                case AGCommon.MESSAGE_AG_LOGIN: {
                     Log.d("AGHelper", "MESSAGE: LOG IN");
                     if (AGHelper.this.context != null) {
                         // Built by logIn with the keys UID and PIN_CODE. A missing key comes back
@@ -116,14 +116,14 @@ public class AGHelper {
                     }
                     break;
                 }
-                case 205: {
+                case AGCommon.MESSAGE_AG_LOGOUT: {
                     Log.d("AGHelper", "MESSAGE: LOG OUT");
                     if (AGHelper.this.context != null) {
                         AGService.LogOut(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 206: {
+                case AGCommon.MESSAGE_AG_PLAY: {
                     Log.d("AGHelper", "MESSAGE: PLAY");
                     if (AGHelper.this.context != null) {
                         Bundle bundle = (Bundle) aMessage.obj;
@@ -135,21 +135,21 @@ public class AGHelper {
                     }
                     break;
                 }
-                case 207: {
+                case AGCommon.MESSAGE_AG_STOP: {
                     Log.d("AGHelper", "MESSAGE: STOP");
                     if (AGHelper.this.context != null) {
                         AGService.Stop(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 208: {
+                case AGCommon.MESSAGE_AG_PAUSE: {
                     Log.d("AGHelper", "MESSAGE: PAUSE");
                     if (AGHelper.this.context != null) {
                         AGService.Pause(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 209: {
+                case AGCommon.MESSAGE_AG_RESUME: {
                     Log.d("AGHelper", "MESSAGE: RESUME");
                     if (AGHelper.this.context != null) {
                         Bundle bundle = (Bundle) aMessage.obj;
@@ -160,49 +160,49 @@ public class AGHelper {
                     }
                     break;
                 }
-                case 210: {
+                case AGCommon.MESSAGE_AG_MUTE: {
                     Log.d("AGHelper", "MESSAGE: MUTE");
                     if (AGHelper.this.context != null) {
                         AGService.Mute(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 211: {
+                case AGCommon.MESSAGE_AG_UNMUTE: {
                     Log.d("AGHelper", "MESSAGE: UNMUTE");
                     if (AGHelper.this.context != null) {
                         AGService.Unmute(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 212: {
+                case AGCommon.MESSAGE_AG_AUTOLAYOUT: {
                     Log.d("AGHelper", "MESSAGE: AUTO LAYOUT");
                     if (AGHelper.this.context != null) {
                         AGService.AutoLayout(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 213: {
+                case AGCommon.MESSAGE_AG_FULLSCREEN: {
                     Log.d("AGHelper", "MESSAGE: FULL SCREEN");
                     if (AGHelper.this.context != null) {
                         AGService.FullScreen(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 214: {
+                case AGCommon.MESSAGE_AG_LOAD_BOOKMARK_LIST: {
                     Log.d("AGHelper", "MESSAGE: LOAD BOOKMARK LIST");
                     if (AGHelper.this.context != null) {
                         AGService.LoadBookmarkList(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 215: {
+                case AGCommon.MESSAGE_AG_ADD_MANUAL_DEVICE: {
                     Log.d("AGHelper", "MESSAGE: ADD MANUAL DEVICE");
                     if (AGHelper.this.context != null) {
                         AGService.AddManualDevice(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 216: {
+                case AGCommon.MESSAGE_AG_SET_LOG_PATH: {
                     Log.d("AGHelper", "MESSAGE: SET LOG PATH");
                     if (AGHelper.this.context != null) {
                         AGService.SetLogPath(AGHelper.this.context, (String) aMessage.obj);
@@ -211,7 +211,7 @@ public class AGHelper {
                     Log.i("AGHelper", "MESSAGE_AG_SET_LOG_PATH, aMessage=" + aMessage);
                     break;
                 }
-                case 217: {
+                case AGCommon.MESSAGE_AG_SET_LOG_LEVEL: {
                     Log.d("AGHelper", "MESSAGE: SET LOG LEVEL");
                     if (AGHelper.this.context != null) {
                         // The level travels in arg1; obj is not used for this code.
@@ -219,7 +219,7 @@ public class AGHelper {
                     }
                     break;
                 }
-                case 218: {
+                case AGCommon.MESSAGE_AG_LOG_OP: {
                     Log.d("AGHelper", "MESSAGE: LOG OP");
                     if (AGHelper.this.context != null) {
                         // The op travels in arg1, and the text argument is always the empty
@@ -228,21 +228,21 @@ public class AGHelper {
                     }
                     break;
                 }
-                case 219: {
+                case AGCommon.MESSAGE_AG_LOG_API: {
                     Log.d("AGHelper", "MESSAGE: LOG API");
                     if (AGHelper.this.context != null) {
                         AGService.LogApi(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 220: {
+                case AGCommon.MESSAGE_AG_LOG_CALLBACK: {
                     Log.d("AGHelper", "MESSAGE: LOG CALLBACK");
                     if (AGHelper.this.context != null) {
                         AGService.LogCallback(AGHelper.this.context, (String) aMessage.obj);
                     }
                     break;
                 }
-                case 221: {
+                case AGCommon.MESSAGE_AG_LOG: {
                     Log.d("AGHelper", "MESSAGE: LOG");
                     if (AGHelper.this.context != null) {
                         // Level in arg1, text in obj, as packed by log().
@@ -1306,10 +1306,10 @@ public class AGHelper {
     }
 
     /**
-     * Queued as code 214; the JSON reaches AGService.LoadBookmarkList unchanged.
+     * Queued as MESSAGE_AG_LOAD_BOOKMARK_LIST; the JSON reaches AGService.LoadBookmarkList unchanged.
      */
     public void loadBookmarkList(String aJson) {
-        Message msg = Message.obtain(handler, 214, aJson);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOAD_BOOKMARK_LIST, aJson);
         handler.sendMessage(msg);
     }
 
@@ -1325,7 +1325,7 @@ public class AGHelper {
     }
 
     public void addManualDevice(String aIP) {
-        Message msg = Message.obtain(handler, 215, aIP);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_ADD_MANUAL_DEVICE, aIP);
         handler.sendMessage(msg);
     }
 
@@ -1336,22 +1336,22 @@ public class AGHelper {
     public void connect(String aUid) {
         Log.d("AGHelper", "CONNECT " + aUid);
 
-        Message msg = Message.obtain(handler, 202, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_CONNECT, aUid);
         handler.sendMessage(msg);
     }
 
     public void disconnect(String aUid) {
-        Message msg = Message.obtain(handler, 203, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_DISCONNECT, aUid);
         handler.sendMessage(msg);
     }
 
     public void bookmark(String aUid) {
-        Message msg = Message.obtain(handler, 200, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_BOOKMARK, aUid);
         handler.sendMessage(msg);
     }
 
     public void unbookmark(String aUid) {
-        Message msg = Message.obtain(handler, 201, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_UNBOOKMARK, aUid);
         handler.sendMessage(msg);
     }
 
@@ -1364,7 +1364,7 @@ public class AGHelper {
         // stored activity.
         requestRecordAudioPermission(ListActivity.mActivity);
 
-        Message msg = Message.obtain(handler, 206, bundle);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_PLAY, bundle);
         handler.sendMessage(msg);
     }
 
@@ -1374,8 +1374,8 @@ public class AGHelper {
 
         requestRecordAudioPermission(ListActivity.mActivity);
 
-        // Code 207 reads obj as a String, so the UID itself is what gets queued.
-        Message msg = Message.obtain(handler, 207, aUid);
+        // MESSAGE_AG_STOP reads obj as a String, so the UID itself is what gets queued.
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_STOP, aUid);
         handler.sendMessage(msg);
     }
 
@@ -1385,7 +1385,7 @@ public class AGHelper {
 
         requestRecordAudioPermission(ListActivity.mActivity);
 
-        Message msg = Message.obtain(handler, 208, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_PAUSE, aUid);
         handler.sendMessage(msg);
     }
 
@@ -1394,29 +1394,29 @@ public class AGHelper {
         bundle.putString("UID", aUid);
         bundle.putInt("POSITION", aPosition);
 
-        // Code 209 unpacks UID and POSITION from this Bundle. Unlike play, resume does not request
-        // audio permission.
-        Message msg = Message.obtain(handler, 209, bundle);
+        // MESSAGE_AG_RESUME unpacks UID and POSITION from this Bundle. Unlike play, resume does
+        // not request audio permission.
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_RESUME, bundle);
         handler.sendMessage(msg);
     }
 
     public void mute(String aUid) {
-        Message msg = Message.obtain(handler, 210, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_MUTE, aUid);
         handler.sendMessage(msg);
     }
 
     public void unmute(String aUid) {
-        Message msg = Message.obtain(handler, 211, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_UNMUTE, aUid);
         handler.sendMessage(msg);
     }
 
     public void autoLayout(String aUid) {
-        Message msg = Message.obtain(handler, 212, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_AUTOLAYOUT, aUid);
         handler.sendMessage(msg);
     }
 
     public void fullScreen(String aUid) {
-        Message msg = Message.obtain(handler, 213, aUid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_FULLSCREEN, aUid);
         handler.sendMessage(msg);
     }
 
@@ -1425,42 +1425,43 @@ public class AGHelper {
         bundle.putString("UID", uid);
         bundle.putString("PIN_CODE", pinCode);
 
-        Message msg = Message.obtain(handler, 204, bundle);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOGIN, bundle);
         handler.sendMessage(msg);
     }
     public void logOut(String uid) {
-        Message msg = Message.obtain(handler, 205, uid);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOGOUT, uid);
         handler.sendMessage(msg);
     }
 
     public void setLogPath(String aPath) {
-        Message msg = Message.obtain(handler, 216, aPath);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_SET_LOG_PATH, aPath);
         handler.sendMessage(msg);
     }
 
     public void setLogLevel(int aLevel) {
-        // The level is packed into arg1 with a null obj, matching case 217.
-        Message msg = Message.obtain(handler, 217, aLevel, 0, null);
+        // The level is packed into arg1 with a null obj, matching the MESSAGE_AG_SET_LOG_LEVEL
+        // case.
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_SET_LOG_LEVEL, aLevel, 0, null);
         handler.sendMessage(msg);
     }
 
     public void logOp(int aOp) {
-        Message msg = Message.obtain(handler, 218, aOp, 0, null);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOG_OP, aOp, 0, null);
         handler.sendMessage(msg);
     }
 
     public void logApi(String text) {
-        Message msg = Message.obtain(handler, 219, text);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOG_API, text);
         handler.sendMessage(msg);
     }
 
     public void logCallback(String text) {
-        Message msg = Message.obtain(handler, 220, text);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOG_CALLBACK, text);
         handler.sendMessage(msg);
     }
 
     public void log(int level, String text) {
-        Message msg = Message.obtain(handler, 221, level, 0, text);
+        Message msg = Message.obtain(handler, AGCommon.MESSAGE_AG_LOG, level, 0, text);
         handler.sendMessage(msg);
     }
 
