@@ -640,7 +640,7 @@ public class AGHelper {
                         ListActivity.progressBar.startProgressBar(activity);
 
                         // Set ControlPanel status as disconnecting
-                        ListActivity.mControlPanel.setState(1);
+                        ListActivity.mControlPanel.setState(AGCommon.BOP_DEVICE_STATE_DISCONNECTING);
 
                         disconnect(mCurrentDevUID);
 
@@ -854,8 +854,7 @@ public class AGHelper {
                     }
                 }
 
-                // 4: connected
-                if (newState == 4) {
+                if (newState == AGCommon.BOP_DEVICE_STATE_CONNECTED) {
                     // getDevByUID runs before mCurrentDevMutex is entered, so its
                     // mStandbyListMutex is never held together with mCurrentDevMutex on this path.
                     GsonBean dev = SharedInstance().getDevByUID(uid);
@@ -874,9 +873,8 @@ public class AGHelper {
                         }
                         mConnecting = false;
                     }
-                // 0: offline, 2: standby
-                } else if ((newState == 0)
-                        || (newState == 2)) {
+                } else if ((newState == AGCommon.BOP_DEVICE_STATE_OFFLINE)
+                        || (newState == AGCommon.BOP_DEVICE_STATE_STANDBY)) {
 
                     synchronized (mCurrentDevMutex) {
                         if ((mCurrentDev != null) && (mCurrentDev.getUID().compareToIgnoreCase(uid) == 0)) {
@@ -1636,22 +1634,22 @@ public class AGHelper {
     public String getStateString(Context ctx, int aState) {
         if (StateViewModel.isModeratorMode) {
             return ctx.getString(R.string.state_moderator_mode);
-        } else if (aState == 5) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_PROJECTING) {
             return ctx.getResources().getString(R.string.state_playing);
-        } else if (aState == 6) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_PAUSED) {
             return ctx.getResources().getString(R.string.state_paused);
-        } else if (aState == 4) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_CONNECTED) {
             // Stop progress bar
             ListActivity.progressBar.dismissProgressBar();
             // Besides returning a label, showing the connected state dismisses the progress bar.
             return ctx.getResources().getString(R.string.state_connected);
-        } else if (aState == 3) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_CONNECTING) {
             return ctx.getResources().getString(R.string.state_connecting);
-        } else if (aState == 1) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_DISCONNECTING) {
             return ctx.getResources().getString(R.string.state_disconnecting);
-        } else if (aState == 2) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_STANDBY) {
             return ctx.getResources().getString(R.string.state_standby);
-        } else if (aState == 0) {
+        } else if (aState == AGCommon.BOP_DEVICE_STATE_OFFLINE) {
             return ctx.getResources().getString(R.string.state_offline);
         }
 

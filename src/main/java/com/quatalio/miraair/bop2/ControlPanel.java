@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quatalio.bop2.AG;
+import com.quatalio.bop2.AGCommon;
 import com.quatalio.bop2.AGHelper;
 import com.quatalio.bop2.GsonBean;
 import com.quatalio.bop2.SourceEngine;
@@ -36,7 +37,7 @@ public class ControlPanel {
     public boolean locked = true;
     public boolean bookmarked = false;
     public boolean muted = true;
-    public int state = 2;
+    public int state = AGCommon.BOP_DEVICE_STATE_STANDBY;
     public long streamId = -1;
     public int streamLayoutPosition = 0;
     public int streamLayoutRectX = 0;
@@ -149,7 +150,8 @@ public class ControlPanel {
             public void onClick(View view) {
 
                 // Stop acts only while playing or paused.
-                if (state == 5 || state == 6) {
+                if (state == AGCommon.BOP_DEVICE_STATE_PROJECTING
+                        || state == AGCommon.BOP_DEVICE_STATE_PAUSED) {
 
                     if (mUID.length() > 0) {
                         AGHelper.SharedInstance().stop(mUID);
@@ -256,7 +258,7 @@ public class ControlPanel {
                 synchronized (AGHelper.SharedInstance().mCurrentDevMutex) {
                     if (AGHelper.SharedInstance().mCurrentDevUID != null) {
                         ListActivity.progressBar.startProgressBar(mActivity);
-                        setState(1);
+                        setState(AGCommon.BOP_DEVICE_STATE_DISCONNECTING);
                         AGHelper.SharedInstance().disconnect(AGHelper.SharedInstance().mCurrentDevUID);
                         Log.d("ControlPanel", "DISCONNECT:" + AGHelper.SharedInstance().mCurrentDevUID);
                     }
@@ -394,7 +396,7 @@ public class ControlPanel {
             setLocked();
             setUnbookmarked();
             setUnmuted();
-            setState(2);
+            setState(AGCommon.BOP_DEVICE_STATE_STANDBY);
             setStreamLayout(-1, 0, 0, 0, 0, 0, 0);
         }
         refresh();
@@ -741,7 +743,7 @@ public class ControlPanel {
     // state 5 is playing, state 6 is paused, anything else counts as stopped
     public final void updatePlayButton() {
 
-        if (state == 5) {
+        if (state == AGCommon.BOP_DEVICE_STATE_PROJECTING) {
 
             stopped = false;
             paused = false;
@@ -752,7 +754,7 @@ public class ControlPanel {
                 playButton.setImageResource(R.drawable.btn_pause);
             }
 
-        } else if (state == 6) {
+        } else if (state == AGCommon.BOP_DEVICE_STATE_PAUSED) {
 
             paused = true;
             stopped = false;

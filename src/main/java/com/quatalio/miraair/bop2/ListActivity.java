@@ -42,6 +42,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quatalio.bop2.AGCommon;
 import com.quatalio.bop2.AGHelper;
 import com.quatalio.bop2.ErrorCode;
 import com.quatalio.bop2.GsonBean;
@@ -534,12 +535,13 @@ public class ListActivity extends AppCompatActivity {
                 final int oldState = intent.getIntExtra("OLD_STATE", -1);
                 final int newState = intent.getIntExtra("NEW_STATE", -1);
                 //處理控制面板
-                if (newState == 1 || newState == 3) {
+                if (newState == AGCommon.BOP_DEVICE_STATE_DISCONNECTING
+                        || newState == AGCommon.BOP_DEVICE_STATE_CONNECTING) {
                     if (uid.compareToIgnoreCase(mControlPanel.getUID()) == 0) {
                         mControlPanel.setState(newState);
                         mControlPanel.refresh();
                     }
-                } else if (newState == 4) {
+                } else if (newState == AGCommon.BOP_DEVICE_STATE_CONNECTED) {
                     progressBar.dismissProgressBar();
                     // This only ever saves true. A missing record-audio permission leaves the
                     // saved value as it was.
@@ -549,7 +551,7 @@ public class ListActivity extends AppCompatActivity {
                     // Only a 3 to 4 transition attaches the panel to the device named by the
                     // broadcast. Every other arrival at 4 just updates the state of whatever panel
                     // is already there.
-                    if (oldState == 3) {
+                    if (oldState == AGCommon.BOP_DEVICE_STATE_CONNECTING) {
                         final GsonBean obj = AGHelper.SharedInstance().getDevByUID(uid);
                         mControlPanel.attach(obj);
                         mControlPanel.setState(newState);
@@ -576,12 +578,14 @@ public class ListActivity extends AppCompatActivity {
                         mControlPanel.setState(newState);
                         mControlPanel.refresh();
                     }
-                } else if (newState == 5 || newState == 6) {
+                } else if (newState == AGCommon.BOP_DEVICE_STATE_PROJECTING
+                        || newState == AGCommon.BOP_DEVICE_STATE_PAUSED) {
                     if (uid.compareToIgnoreCase(mControlPanel.getUID()) == 0) {
                         mControlPanel.setState(newState);
                         mControlPanel.refresh();
                     }
-                } else if (newState == 0 || newState == 2) {
+                } else if (newState == AGCommon.BOP_DEVICE_STATE_OFFLINE
+                        || newState == AGCommon.BOP_DEVICE_STATE_STANDBY) {
                     if (uid.compareToIgnoreCase(mControlPanel.getUID()) == 0) {
                         mControlPanel.setState(newState);
                         mControlPanel.setVisibility(View.GONE);
@@ -608,7 +612,7 @@ public class ListActivity extends AppCompatActivity {
                 final int error_code = intent.getIntExtra("ERROR_CODE", -1);
                 if (uid.compareToIgnoreCase(mControlPanel.getUID()) == 0) {
                     mControlPanel.setVisibility(View.GONE);
-                    mControlPanel.setState(0);
+                    mControlPanel.setState(AGCommon.BOP_DEVICE_STATE_OFFLINE);
                     mControlPanel.detach();
                     mControlPanel.refresh();
                 }

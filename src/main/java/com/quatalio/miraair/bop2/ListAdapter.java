@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quatalio.bop2.AGCommon;
 import com.quatalio.bop2.AGHelper;
 import com.quatalio.bop2.ErrorCode;
 import com.quatalio.bop2.GsonBean;
@@ -235,8 +236,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             int state = device.getState();
             // Only states 3 to 6 show the active connect icon. Every other state shows it as
             // inactive.
-            if (state == 3 || state == 4
-                    || state == 5 || state == 6){
+            if (state == AGCommon.BOP_DEVICE_STATE_CONNECTING
+                    || state == AGCommon.BOP_DEVICE_STATE_CONNECTED
+                    || state == AGCommon.BOP_DEVICE_STATE_PROJECTING
+                    || state == AGCommon.BOP_DEVICE_STATE_PAUSED){
                 connectButton.setImageResource(R.drawable.btn_connect);
             }
             else{
