@@ -411,7 +411,7 @@ public class AGService extends Service {
             } else if(action.equalsIgnoreCase(ACTION_PLAY)) {
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
                 // A missing track value becomes 1. RESUME uses the same default.
-                int track = intent.getIntExtra(ACTION_PARAM_VALUE, 1);
+                int track = intent.getIntExtra(ACTION_PARAM_VALUE, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
 
                 postPlay(strUID, track);
             } else if(action.equalsIgnoreCase(ACTION_STOP)) {
@@ -427,7 +427,7 @@ public class AGService extends Service {
             } else if(action.equalsIgnoreCase(ACTION_RESUME)) {
                 // Post resume message
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
-                int track = intent.getIntExtra(ACTION_PARAM_VALUE, 1);
+                int track = intent.getIntExtra(ACTION_PARAM_VALUE, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
 
                 postResume(strUID, track);
             } else if(action.equalsIgnoreCase(ACTION_MUTE)) {

@@ -116,21 +116,21 @@ public class ControlPanel {
 
 
                 // stopped and paused are derived from state by updatePlayButton(). Stopped plays,
-                // paused resumes (2 in full screen, 1 otherwise), and playing pauses. An empty UID
-                // does nothing.
+                // paused resumes (full screen in full screen mode, auto otherwise), and playing
+                // pauses. An empty UID does nothing.
                 if (stopped) {
 
                     if (mUID.length() > 0) {
-                        AGHelper.SharedInstance().play(mUID, 1);
+                        AGHelper.SharedInstance().play(mUID, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
                     }
 
                 } else if (paused) {
 
                     if (mUID.length() > 0) {
                         if (ControlPanel.this.fullScreenMode) {
-                            AGHelper.SharedInstance().resume(mUID, 2);
+                            AGHelper.SharedInstance().resume(mUID, AGCommon.BOP_STREAM_LAYOUT_POSITION_FULLSCREEN);
                         } else {
-                            AGHelper.SharedInstance().resume(mUID, 1);
+                            AGHelper.SharedInstance().resume(mUID, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
                         }
                     }
 
@@ -277,16 +277,17 @@ public class ControlPanel {
 
         Log.i("ControlPanel", "updateFullScreenButtonState, mPosition=" + this.streamLayoutPosition);
 
-        if (this.streamLayoutPosition == 0 || this.streamLayoutCount == 0) {
+        if (this.streamLayoutPosition == AGCommon.BOP_STREAM_LAYOUT_POSITION_UNKNOWN
+                || this.streamLayoutCount == 0) {
 
             fullScreenButton.setImageResource(R.drawable.btn_fullscreen_inactive);
             fullScreenButton.setEnabled(false);
 
         } else {
 
-            // Position 7 always stops audio. Any other position restarts it only while playing,
-            // when audio is wanted and not already started.
-            if(this.streamLayoutPosition == 7){
+            // The hidden position always stops audio. Any other position restarts it only while
+            // playing, when audio is wanted and not already started.
+            if(this.streamLayoutPosition == AGCommon.BOP_STREAM_LAYOUT_POSITION_HIDE){
                 if(SourceEngine.SharedInstance() !=null && Util.isAudioSupported()){
                     SourceEngine.SharedInstance().stopAudio();
                     mAudioState_repeat = false;
@@ -355,7 +356,8 @@ public class ControlPanel {
                     gsonBean = agClientBean;
                     mUID = agClientBean.getUID();
                     mName = agClientBean.getName();
-                    fullScreenMode = gsonBean.getStreamLayoutPosition() == 2 || gsonBean.getStreamLayoutPosition() == 7;
+                    fullScreenMode = gsonBean.getStreamLayoutPosition() == AGCommon.BOP_STREAM_LAYOUT_POSITION_FULLSCREEN
+                            || gsonBean.getStreamLayoutPosition() == AGCommon.BOP_STREAM_LAYOUT_POSITION_HIDE;
                     gsonBean.getStreamLayoutPosition();
                     // These are provisional. refresh() calls setState(), which recomputes paused
                     // and stopped from state.
@@ -733,9 +735,10 @@ public class ControlPanel {
         this.streamLayoutRectWidth = rectWidth;
         this.streamLayoutRectHeight = rectHeight;
         this.streamLayoutCount = count;
-        // Only position 2 counts as full screen here. Because refresh() calls this method, its
-        // result replaces the value attach() derives from positions 2 and 7.
-        fullScreenMode = this.streamLayoutPosition == 2;
+        // Only the full screen position counts as full screen here. Because refresh() calls this
+        // method, its result replaces the value attach() derives from the full screen and hidden
+        // positions.
+        fullScreenMode = this.streamLayoutPosition == AGCommon.BOP_STREAM_LAYOUT_POSITION_FULLSCREEN;
 
         updateFullScreenButton();
     }
