@@ -562,7 +562,7 @@ public class AGHelper {
      * reports true.
      */
     public boolean hasNotificationPermission(Activity aActivity) {
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return true;
 
         return aActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
@@ -896,7 +896,7 @@ public class AGHelper {
                 String uid = aIntent.getStringExtra("UID");
                 // STREAM_ID is a long extra and defaults to -1. The other layout values are ints
                 // and default to -1.
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 int position = aIntent.getIntExtra("POSITION", -1);
                 int x = aIntent.getIntExtra("X", -1);
                 int y = aIntent.getIntExtra("Y", -1);
@@ -1039,7 +1039,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_OPEN_STREAM_FAILED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 int errorCode = aIntent.getIntExtra("ERROR_CODE", ErrorCode.Unknown);
                 Log.e("AGHelper", "OPEN STREAM FAILED: " + uid + " " + streamId + " " + errorCode);
 
@@ -1052,7 +1052,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_OPENED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM OPENED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();
@@ -1063,7 +1063,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_REMOTE_VIEW_STREAM_OPENED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "REMOTE VIEW OPENED, uid = " + uid + ", streamId = " + streamId);
 
                 Intent intent = new Intent();
@@ -1074,7 +1074,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_WILL_BE_CLOSED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM WILL BE CLOSED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();
@@ -1085,7 +1085,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_CLOSED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM CLOSED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();
@@ -1096,7 +1096,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_START_STREAM_FAILED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 int errorCode = aIntent.getIntExtra("ERROR_CODE", ErrorCode.Unknown);
                 Log.e("AGHelper", "START STREAM FAILED: " + uid + " " + streamId + " " + errorCode);
 
@@ -1115,7 +1115,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_STARTED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM STARTED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();
@@ -1126,7 +1126,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_STOPPED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM STOPPED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();
@@ -1137,7 +1137,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_PAUSED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM PAUSED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();
@@ -1148,7 +1148,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_RESUME_STREAM_FAILED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 int errorCode = aIntent.getIntExtra("ERROR_CODE", ErrorCode.Unknown);
                 Log.e("AGHelper", "RESUME STREAM FAILED: " + uid + " " + streamId + " " + errorCode);
 
@@ -1161,7 +1161,7 @@ public class AGHelper {
                 getContext(AGHelper.this).sendBroadcast(intent);
             } else if (aIntent.getAction().equals("AG_CLIENT_STREAM_RESUMED")) {
                 String uid = aIntent.getStringExtra("UID");
-                long streamId = aIntent.getLongExtra("STREAM_ID", -1);
+                long streamId = aIntent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i("AGHelper", "STREAM RESUMED: " + uid + " " + streamId);
 
                 Intent intent = new Intent();

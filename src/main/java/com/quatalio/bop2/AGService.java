@@ -948,7 +948,7 @@ public class AGService extends Service {
 
         SourceEngine.SharedInstance().stop();
 
-        event.setResult(0);
+        event.setResult(ErrorCode.Success);
         event.cv().open();
     }
 

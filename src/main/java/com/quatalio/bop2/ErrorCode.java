@@ -6,8 +6,8 @@ package com.quatalio.bop2;
  */
 public class ErrorCode {
     /**
-     * Apart from IsFull, which ListActivity uses as a switch case label, these fields are not
-     * final, so an assignment anywhere changes them for all callers.
+     * Apart from Timeout and IsFull, which ListActivity uses as switch case labels, these fields
+     * are not final, so an assignment anywhere changes them for all callers.
      */
     public static int Success = 0;
     public static int InProgress = -983;
@@ -19,7 +19,7 @@ public class ErrorCode {
     public static int TryAgain = -989;
     public static int Cancel = -990;
     public static int Eof = -991;
-    public static int Timeout = -992;
+    public static final int Timeout = -992;
     public static int NoMem = -993;
     public static int Busy = -994;
     public static int NotSupported = -995;

@@ -38,7 +38,7 @@ public class ControlPanel {
     public boolean bookmarked = false;
     public boolean muted = true;
     public int state = AGCommon.BOP_DEVICE_STATE_STANDBY;
-    public long streamId = -1;
+    public long streamId = AGCommon.INVALID_STREAM_ID;
     public int streamLayoutPosition = 0;
     public int streamLayoutRectX = 0;
     public int streamLayoutRectY = 0;
@@ -387,7 +387,7 @@ public class ControlPanel {
         synchronized(lock) {
 
             // The setters below run under lock, so refresh() cannot interleave with a half-reset
-            // panel. setStreamLayout(-1, 0, ...) leaves streamId at -1 and disables full screen.
+            // panel. setStreamLayout(INVALID_STREAM_ID, ...) leaves no stream and disables full screen.
             gsonBean  = null;
             mUID = "";
             mName = "";
@@ -399,7 +399,8 @@ public class ControlPanel {
             setUnbookmarked();
             setUnmuted();
             setState(AGCommon.BOP_DEVICE_STATE_STANDBY);
-            setStreamLayout(-1, 0, 0, 0, 0, 0, 0);
+            setStreamLayout(AGCommon.INVALID_STREAM_ID, AGCommon.BOP_STREAM_LAYOUT_POSITION_UNKNOWN,
+                    0, 0, 0, 0, 0);
         }
         refresh();
     }

@@ -595,7 +595,7 @@ public class ListActivity extends AppCompatActivity {
                 }
             } else if (intent.getAction().equals("AGHELPER_SET_STREAM_LAYOUT")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 // Missing extras reach setStreamLayout as -1.
                 final int position = intent.getIntExtra("POSITION", -1);
                 final int x = intent.getIntExtra("X", -1);
@@ -641,9 +641,9 @@ public class ListActivity extends AppCompatActivity {
                 final String uid = intent.getStringExtra("UID");
                 final int type = intent.getIntExtra("PIN_CODE_TYPE", -1);
                 final int length = intent.getIntExtra("PIN_CODE_LENGTH", -1);
-                // With type 1 the client logs in straight away with an empty PIN. Any other type,
-                // including the default -1, asks the user through the login dialog.
-                if (type == 1) {
+                // With no PIN code the client logs in straight away with an empty PIN. Any other
+                // type, including the default -1, asks the user through the login dialog.
+                if (type == AGCommon.BOP_PIN_CODE_TYPE_NONE) {
                     progressBar.dismissProgressBar();
                     AGHelper.SharedInstance().logIn(uid, "");
                 } else {
@@ -665,12 +665,12 @@ public class ListActivity extends AppCompatActivity {
                 progressBar.dismissProgressBar();
                 final String uid = intent.getStringExtra("UID");
                 final int error_code = intent.getIntExtra("ERROR_CODE", -1);
-                // Every login error code is stored. Only -992 gets extra handling: the current
+                // Every login error code is stored. Only Timeout gets extra handling: the current
                 // device is disconnected and the login-timeout dialog is shown.
                 AGHelper.SharedInstance().mLoginErrorCode = error_code;
 
                 switch (error_code) {
-                    case -992: {
+                    case ErrorCode.Timeout: {
                         // mCurrentDev is read and disconnected while holding mCurrentDevMutex, so
                         // it cannot change between the null check and the disconnect.
                         synchronized (AGHelper.SharedInstance().mCurrentDevMutex) {
@@ -693,26 +693,26 @@ public class ListActivity extends AppCompatActivity {
                 AGHelper.SharedInstance().mLoginErrorCode = ErrorCode.Success;
             } else if (intent.getAction().equals("AGHELPER_CLIENT_OPEN_STREAM_FAILED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 final int error_code = intent.getIntExtra("ERROR_CODE", -1);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_OPENED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_REMOTE_VIEW_STREAM_OPENED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i(TAG, "ListActivity_REMOTE_VIEW_STREAM_OPENED =" + uid + " " + stream_id);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_WILL_BE_CLOSED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_CLOSED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 Log.i(TAG, "ListActivity_ACTION_AG_CLIENT_STREAM_CLOSED =" + uid + " " + stream_id);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_START_STREAM_FAILED")) {
                 final String uid = intent.getStringExtra("UID");
                 final String dev_name = intent.getStringExtra("NAME");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 final int error_code = intent.getIntExtra("ERROR_CODE", -1);
                 // Only ErrorCode.IsFull shows a dialog. Other start failures are dropped.
                 switch (error_code) {
@@ -723,30 +723,30 @@ public class ListActivity extends AppCompatActivity {
                 }
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_STARTED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_STOPPED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_PAUSED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_RESUME_STREAM_FAILED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
                 final int error_code = intent.getIntExtra("ERROR_CODE", -1);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_STREAM_RESUMED")) {
                 final String uid = intent.getStringExtra("UID");
-                final long stream_id = intent.getLongExtra("STREAM_ID", -1);
+                final long stream_id = intent.getLongExtra("STREAM_ID", AGCommon.INVALID_STREAM_ID);
             } else if (intent.getAction().equals("AGHELPER_CLIENT_KICK_OUT")) {
                 final String uid = intent.getStringExtra("UID");
                 final String dev_name = intent.getStringExtra("NAME");
                 final int reason = intent.getIntExtra("REASON", -1);
-                // Reason 2 shows the maximum-connections dialog and reason 1 shows the kick-out
-                // dialog. Any other reason, including -1, shows nothing.
-                if (reason == 2) {
+                // Reaching the maximum connections shows its dialog and a kick-out shows the
+                // kick-out dialog. Any other reason, including -1, shows nothing.
+                if (reason == AGCommon.BOP_REASON_REACH_MAXIMUM_CONNECTIONS) {
                     AGHelper.SharedInstance().showMaximumConnectionReachedErrorDialog(ListActivity.this, dev_name, reason);
                 }
-                if (reason == 1) {
+                if (reason == AGCommon.BOP_REASON_KICK_OUT) {
                     AGHelper.SharedInstance().showKickOutErrorDialog(ListActivity.this, dev_name);
                 }
             } else if (intent.getAction().equals("AGHELPER_CLIENT_ERROR")) {
