@@ -2459,9 +2459,9 @@ public class AG {
         jniLoadBookmarkList(jsonArrayString);
     }
 
-    public void autoLayout(String jsonString) {
+    public void autoLayout(String uid) {
         // Passed through unchanged.
-        jniAutoLayout(jsonString);
+        jniAutoLayout(uid);
     }
 
     public void mute(String uid) {
@@ -2479,9 +2479,9 @@ public class AG {
         jniDetachCurrentStream();
     }
 
-    public void addManualDevice(String jsonString) {
+    public void addManualDevice(String ip) {
         // Passed through.
-        jniAddManualDevice(jsonString);
+        jniAddManualDevice(ip);
     }
 
     public void bookmark(String uid) {
@@ -2624,7 +2624,7 @@ public class AG {
      * or after close. It returns ErrorCode.Fault whenever the state is not STATE_CONNECTED, for
      * example while connecting or disconnecting. Otherwise it returns the native result.
      */
-    public int sendAudio(int sourceId, long streamId, byte[] bytes, int bytesLength) {
+    public int sendAudio(int sourceId, long timestamp, byte[] bytes, int bytesLength) {
         /* Return fault as default if last operation is pending */
 
         if (null == this.context) {
@@ -2643,7 +2643,7 @@ public class AG {
 
         if (this.mCurrentDevState == STATE_CONNECTED) {
             // Runs only while the state is connected.
-            res = jniSendAudio(sourceId, streamId, bytes, bytesLength);
+            res = jniSendAudio(sourceId, timestamp, bytes, bytesLength);
         }
 
         // Always released.
@@ -2657,7 +2657,7 @@ public class AG {
      * Same rules as sendAudio. The result is NotInitialized without a context, Fault unless the
      * state is STATE_CONNECTED, and otherwise the native result.
      */
-    public int sendVideo(int sourceId, long sourceIdLong, boolean isKeyFrame, int width, int height, byte[] bytes, int bytesLength) {
+    public int sendVideo(int sourceId, long timestamp, boolean isKeyFrame, int width, int height, byte[] bytes, int bytesLength) {
         /* Return fault as default if last operation is pending */
 
         int res = ErrorCode.Fault;
@@ -2674,7 +2674,7 @@ public class AG {
 
         if (this.mCurrentDevState == STATE_CONNECTED) {
             // Runs only while the state is connected.
-            res = jniSendVideo(sourceId, sourceIdLong, isKeyFrame, width, height, bytes, bytesLength);
+            res = jniSendVideo(sourceId, timestamp, isKeyFrame, width, height, bytes, bytesLength);
         }
 
         // Always released.
@@ -2704,9 +2704,9 @@ public class AG {
     public String getPhoneUserName() {
 
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences deviceNameReferences = this.context.getSharedPreferences("deviceName", 0);
+        SharedPreferences deviceNamePreferences = this.context.getSharedPreferences("deviceName", 0);
         // Defaults to "".
-        String name = deviceNameReferences.getString("USER", "");
+        String name = deviceNamePreferences.getString("USER", "");
         // Used only on a cache miss.
         ContentResolver cr = this.context.getApplicationContext().getContentResolver();
 
@@ -2715,7 +2715,7 @@ public class AG {
             // May return null.
             name = Settings.Global.getString(cr, Settings.Global.DEVICE_NAME);
             // Stored for later calls.
-            deviceNameReferences.edit().putString("USER", name).apply();
+            deviceNamePreferences.edit().putString("USER", name).apply();
         }
 
         // May be null.
@@ -2736,7 +2736,7 @@ public class AG {
         // Default result.
         String displayname = "";
 
-        String[] mPROJECTION = new String[]{ContactsContract.Contacts._ID
+        String[] projection = new String[]{ContactsContract.Contacts._ID
                 , ContactsContract.Contacts.DISPLAY_NAME
                 , ContactsContract.Contacts.LOOKUP_KEY
                 , ContactsContract.Contacts.PHOTO_THUMBNAIL_URI
@@ -2744,7 +2744,7 @@ public class AG {
         };
 
         // The query can return null.
-        Cursor cursor = this.context.getApplicationContext().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, mPROJECTION, null, null, null);
+        Cursor cursor = this.context.getApplicationContext().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, projection, null, null, null);
 
         // Null means no provider.
         if (cursor != null) {
@@ -2756,18 +2756,18 @@ public class AG {
                 // This variable first holds the IS_USER_PROFILE column index and is then reused
                 // for DISPLAY_NAME. Both columns are in the projection above, so neither lookup
                 // returns -1.
-                int iDisplayNameColumnIndex = cursor.getColumnIndex(ContactsContract.Contacts.IS_USER_PROFILE);
+                int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.IS_USER_PROFILE);
                 // Read from the first row.
-                int isUserProfile = cursor.getInt(iDisplayNameColumnIndex);
+                int isUserProfile = cursor.getInt(columnIndex);
 
 
                 // The test count > 1 is evaluated only when count is not 1.
                 if ((count == 1) || ((count > 1) && (isUserProfile == 1))) {
 
                     // Reused variable.
-                    iDisplayNameColumnIndex = cursor.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME);
+                    columnIndex = cursor.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME);
                     // Read from the first row.
-                    displayname = cursor.getString(iDisplayNameColumnIndex);
+                    displayname = cursor.getString(columnIndex);
 
                 }
 
@@ -2817,7 +2817,7 @@ public class AG {
 
     public final native void jniLogApi(String apiMessage);
 
-    public final native void jniAddManualDevice(String jsonString);
+    public final native void jniAddManualDevice(String ip);
 
     public final native void jniBookmark(String uid);
 
@@ -2829,15 +2829,15 @@ public class AG {
 
     public final native void jniUnmute(String uid);
 
-    public final native void jniPlay(String uid, int dste);
+    public final native void jniPlay(String uid, int destId);
 
     public final native void jniPause(String uid);
 
-    public final native void jniResume(String uid, int srce) ;
+    public final native void jniResume(String uid, int destId);
 
     public final native void jniStop(String uid);
 
-    public final native void jniRemoteViewOpen(String uid, String user, int pinCode, int viewType);
+    public final native void jniRemoteViewOpen(String uid, String user, int width, int height);
 
     public final native void jniRemoteViewClose(String uid);
 
@@ -2875,7 +2875,7 @@ public class AG {
      */
     public final native void jniNotifySourcResult(long ticketId, int result);
 
-    public final native void jniAutoLayout(String layout);
+    public final native void jniAutoLayout(String uid);
 
     public final native void jniLoadBookmarkList(String jsonArrayString);
 

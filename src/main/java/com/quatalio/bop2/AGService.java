@@ -154,7 +154,7 @@ public class AGService extends Service {
                     break;
                 case ACTION_WHAT_LOG_IN:
                     // obj must be the two-element array built by postLogIn, in the order {uid,
-                    // username}. Any other shape fails the cast or the index.
+                    // pinCode}. Any other shape fails the cast or the index.
                     Log.d(TAG, "ACTION_WHAT_LOG_IN: " + ((String[])msg.obj)[0] + " " + ((String[])msg.obj)[1]);
 
                     AG.SharedInstance().logIn(((String[])msg.obj)[0], ((String[])msg.obj)[1]);
@@ -222,7 +222,7 @@ public class AGService extends Service {
                 case ACTION_WHAT_LOG_OP:
                     Log.d(TAG, "ACTION_WHAT_LOG_OP: " + msg.arg1);
                     // LogOp always sends a non-null string, so the one-argument overload runs only
-                    // for a null order posted directly or an intent without the string extra.
+                    // for a null argument posted directly or an intent without the string extra.
                     if(msg.obj != null) {
                         AG.SharedInstance().logOp(msg.arg1, (String)msg.obj);
                     } else {
@@ -384,9 +384,9 @@ public class AGService extends Service {
                 }
             } else if(action.equalsIgnoreCase(ACTION_ADD_MANUAL_DEVICE)) {
                 // Add manual device
-                String strUID = intent.getStringExtra(ACTION_PARAM_STRING);
+                String ip = intent.getStringExtra(ACTION_PARAM_STRING);
 
-                postAddManualDevice(strUID);
+                postAddManualDevice(ip);
             } else if(action.equalsIgnoreCase(ACTION_CONNECT)) {
                 // Connect to a device
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
@@ -399,10 +399,10 @@ public class AGService extends Service {
                 postDisconnect(strUID);
             } else if(action.equalsIgnoreCase(ACTION_LOG_IN)) {
                 // Log in to a device
-                String strUID      = intent.getStringExtra(ACTION_PARAM_UID);
-                String strUsername = intent.getStringExtra(ACTION_PARAM_STRING);
+                String strUID  = intent.getStringExtra(ACTION_PARAM_UID);
+                String pinCode = intent.getStringExtra(ACTION_PARAM_STRING);
 
-                postLogIn(strUID, strUsername);
+                postLogIn(strUID, pinCode);
             } else if(action.equalsIgnoreCase(ACTION_LOG_OUT)) {
                 // Log out of a device
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
@@ -410,10 +410,10 @@ public class AGService extends Service {
                 postLogOut(strUID);
             } else if(action.equalsIgnoreCase(ACTION_PLAY)) {
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
-                // A missing track value becomes 1. RESUME uses the same default.
-                int track = intent.getIntExtra(ACTION_PARAM_VALUE, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
+                // A missing position becomes the auto layout. RESUME uses the same default.
+                int position = intent.getIntExtra(ACTION_PARAM_VALUE, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
 
-                postPlay(strUID, track);
+                postPlay(strUID, position);
             } else if(action.equalsIgnoreCase(ACTION_STOP)) {
                 // Post stop message
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
@@ -427,9 +427,9 @@ public class AGService extends Service {
             } else if(action.equalsIgnoreCase(ACTION_RESUME)) {
                 // Post resume message
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
-                int track = intent.getIntExtra(ACTION_PARAM_VALUE, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
+                int position = intent.getIntExtra(ACTION_PARAM_VALUE, AGCommon.BOP_STREAM_LAYOUT_POSITION_AUTO);
 
-                postResume(strUID, track);
+                postResume(strUID, position);
             } else if(action.equalsIgnoreCase(ACTION_MUTE)) {
                 // Post mute message
                 String strUID = intent.getStringExtra(ACTION_PARAM_UID);
@@ -462,11 +462,11 @@ public class AGService extends Service {
 
                 postSetLogLevel(level);
             } else if(action.equalsIgnoreCase(ACTION_LOG_OP)) {
-                // A missing key becomes -1.
-                int key = intent.getIntExtra(ACTION_PARAM_VALUE, -1);
-                String order = intent.getStringExtra(ACTION_PARAM_STRING);
+                // A missing op becomes -1.
+                int op = intent.getIntExtra(ACTION_PARAM_VALUE, -1);
+                String argument = intent.getStringExtra(ACTION_PARAM_STRING);
 
-                postLogOp(key, order);
+                postLogOp(op, argument);
             } else if(action.equalsIgnoreCase(ACTION_LOG_API)) {
                 String api = intent.getStringExtra(ACTION_PARAM_STRING);
 
@@ -566,11 +566,11 @@ public class AGService extends Service {
         context.startService(service);
     }
 
-    public static void AddManualDevice(Context context, String strArgs) {
+    public static void AddManualDevice(Context context, String ip) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_ADD_MANUAL_DEVICE);
 
-        service.putExtra(ACTION_PARAM_STRING, strArgs);
+        service.putExtra(ACTION_PARAM_STRING, ip);
 
         context.startService(service);
     }
@@ -593,12 +593,12 @@ public class AGService extends Service {
         context.startService(service);
     }
 
-    public static void LogIn(Context context, String strUID, String username) {
+    public static void LogIn(Context context, String strUID, String pinCode) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_LOG_IN);
 
         service.putExtra(ACTION_PARAM_UID, strUID);
-        service.putExtra(ACTION_PARAM_STRING, username);
+        service.putExtra(ACTION_PARAM_STRING, pinCode);
 
         context.startService(service);
     }
@@ -612,12 +612,12 @@ public class AGService extends Service {
         context.startService(service);
     }
 
-    public static void Play(Context context, String strUID, int track) {
+    public static void Play(Context context, String strUID, int position) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_PLAY);
 
         service.putExtra(ACTION_PARAM_UID, strUID);
-        service.putExtra(ACTION_PARAM_VALUE, track);
+        service.putExtra(ACTION_PARAM_VALUE, position);
 
         context.startService(service);
     }
@@ -640,12 +640,12 @@ public class AGService extends Service {
         context.startService(service);
     }
 
-    public static void Resume(Context context, String strUID, int track) {
+    public static void Resume(Context context, String strUID, int position) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_RESUME);
 
         service.putExtra(ACTION_PARAM_UID, strUID);
-        service.putExtra(ACTION_PARAM_VALUE, track);
+        service.putExtra(ACTION_PARAM_VALUE, position);
 
         context.startService(service);
     }
@@ -668,22 +668,22 @@ public class AGService extends Service {
         context.startService(service);
     }
 
-    public static void AutoLayout(Context context, String strArgs) {
+    public static void AutoLayout(Context context, String uid) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_AUTO_LAYOUT);
 
         // The argument travels under the UID key, and onStartCommand reads it from that key.
         // FullScreen does the same.
-        service.putExtra(ACTION_PARAM_UID, strArgs);
+        service.putExtra(ACTION_PARAM_UID, uid);
 
         context.startService(service);
     }
 
-    public static void FullScreen(Context context, String strArgs) {
+    public static void FullScreen(Context context, String uid) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_FULL_SCREEN);
 
-        service.putExtra(ACTION_PARAM_UID, strArgs);
+        service.putExtra(ACTION_PARAM_UID, uid);
 
         context.startService(service);
     }
@@ -715,13 +715,13 @@ public class AGService extends Service {
         context.startService(service);
     }
 
-    public static void LogOp(Context context, int key, String order) {
+    public static void LogOp(Context context, int op, String argument) {
         Intent service = new Intent(context, AGService.class);
         service.setAction(ACTION_LOG_OP);
 
-        service.putExtra(ACTION_PARAM_VALUE, key);
-        // A null order is replaced with "", so the handler takes the two-argument logOp branch.
-        service.putExtra(ACTION_PARAM_STRING, order == null ? "" : order);
+        service.putExtra(ACTION_PARAM_VALUE, op);
+        // A null argument is replaced with "", so the handler takes the two-argument logOp branch.
+        service.putExtra(ACTION_PARAM_STRING, argument == null ? "" : argument);
 
         context.startService(service);
     }
@@ -758,10 +758,10 @@ public class AGService extends Service {
      * All post* methods follow the same rule: queue under the lock if the handler exists,
      * otherwise drop the request without telling the caller.
      */
-    public final void postAddManualDevice(String strArgs) {
+    public final void postAddManualDevice(String ip) {
         synchronized (lock) {
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_ADD_MANUAL_DEVICE, strArgs));
+                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_ADD_MANUAL_DEVICE, ip));
             }
         }
     }
@@ -782,11 +782,11 @@ public class AGService extends Service {
         }
     }
 
-    public final void postLogIn(String strUID, String username) {
+    public final void postLogIn(String strUID, String pinCode) {
         synchronized (lock) {
             if (handler != null) {
-                // Packed as {uid, username}. The LOG_IN case indexes this order.
-                String[] args = new String[]{strUID, username};
+                // Packed as {uid, pinCode}. The LOG_IN case indexes this order.
+                String[] args = new String[]{strUID, pinCode};
                 handler.sendMessage(handler.obtainMessage(ACTION_WHAT_LOG_IN, args));
             }
         }
@@ -800,11 +800,11 @@ public class AGService extends Service {
         }
     }
 
-    public final void postPlay(String strUID, int track) {
+    public final void postPlay(String strUID, int position) {
         synchronized (lock) {
             if (handler != null) {
-                // The track goes in arg1 and the UID in obj, matching the PLAY case.
-                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_PLAY, track, 0, strUID));
+                // The position goes in arg1 and the UID in obj, matching the PLAY case.
+                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_PLAY, position, 0, strUID));
             }
         }
     }
@@ -825,10 +825,10 @@ public class AGService extends Service {
         }
     }
 
-    public final void postResume(String strUID, int track) {
+    public final void postResume(String strUID, int position) {
         synchronized (lock) {
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_RESUME, track, 0, strUID));
+                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_RESUME, position, 0, strUID));
             }
         }
     }
@@ -849,10 +849,10 @@ public class AGService extends Service {
         }
     }
 
-    public final void postAutoLayout(String type) {
+    public final void postAutoLayout(String uid) {
         synchronized (lock) {
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_AUTO_LAYOUT, type));
+                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_AUTO_LAYOUT, uid));
             }
         }
     }
@@ -890,10 +890,10 @@ public class AGService extends Service {
         }
     }
 
-    public final void postLogOp(int key, String order) {
+    public final void postLogOp(int op, String argument) {
         synchronized (lock) {
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_LOG_OP, key, 0, order));
+                handler.sendMessage(handler.obtainMessage(ACTION_WHAT_LOG_OP, op, 0, argument));
             }
         }
     }
