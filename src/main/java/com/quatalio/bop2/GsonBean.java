@@ -24,20 +24,20 @@ public class GsonBean {
      * and the list keeps only the elements added before the failure.
      */
     public static ArrayList<GsonBean> GsonParsing(String jsonString) {
-        ArrayList<GsonBean> bean = new ArrayList<>();
+        ArrayList<GsonBean> beans = new ArrayList<>();
 
         try {
             JsonArray array = JsonParser.parseString(jsonString).getAsJsonArray();
 
             for(JsonElement jsonElm : array) {
                 GsonBean dev = new GsonBean(jsonElm.getAsJsonObject());
-                bean.add(dev);
+                beans.add(dev);
             }
         }catch (Exception e) {
             e.printStackTrace();
         }
 
-        return bean;
+        return beans;
     }
 
     public boolean getBookmarked() {

@@ -290,13 +290,13 @@ public class ControlPanel {
             if(this.streamLayoutPosition == AGCommon.BOP_STREAM_LAYOUT_POSITION_HIDE){
                 if(SourceEngine.SharedInstance() !=null && Util.isAudioSupported()){
                     SourceEngine.SharedInstance().stopAudio();
-                    mAudioState_repeat = false;
+                    mAudioStarted = false;
                 }
             }else{
                 if(SourceEngine.SharedInstance() !=null  && !stopped && !paused){
-                    if(!mAudioState_repeat && mAudioState && Util.isAudioSupported()){
+                    if(!mAudioStarted && mAudioState && Util.isAudioSupported()){
                         SourceEngine.SharedInstance().startAudio();
-                        mAudioState_repeat = true;
+                        mAudioStarted = true;
                     }
                 }
             }
@@ -655,11 +655,11 @@ public class ControlPanel {
                     audioButton.setEnabled(true);
                 }
 
-                // Stopping audio clears mAudioState_repeat so a later unmute or layout change may
+                // Stopping audio clears mAudioStarted so a later unmute or layout change may
                 // start it again.
                 if(SourceEngine.SharedInstance() !=null){
                     SourceEngine.SharedInstance().stopAudio();
-                    mAudioState_repeat = false;
+                    mAudioStarted = false;
                 }
 
             }else{
@@ -675,11 +675,11 @@ public class ControlPanel {
 
     /**
      * mAudioState records whether audio is wanted (true after setUnmuted, false after setMuted).
-     * mAudioState_repeat records that startAudio() has been called and not yet followed by
+     * mAudioStarted records that startAudio() has been called and not yet followed by
      * stopAudio(), so audio is not started twice.
      */
     public boolean mAudioState = false;
-    public boolean mAudioState_repeat = false;
+    public boolean mAudioStarted = false;
 
     public void setUnmuted() {
 
@@ -700,9 +700,9 @@ public class ControlPanel {
 
                 if(SourceEngine.SharedInstance() !=null){
                     // Audio starts only while playing, neither stopped nor paused, and not twice.
-                    if(!stopped && !paused && !mAudioState_repeat){
+                    if(!stopped && !paused && !mAudioStarted){
                             SourceEngine.SharedInstance().startAudio();
-                            mAudioState_repeat = true;
+                            mAudioStarted = true;
                     }
                 }
 
@@ -712,9 +712,9 @@ public class ControlPanel {
                 audioButton.setEnabled(true);
 
                 if(SourceEngine.SharedInstance() !=null){
-                    if(!stopped && !paused && !mAudioState_repeat){
+                    if(!stopped && !paused && !mAudioStarted){
                         SourceEngine.SharedInstance().startAudio();
-                        mAudioState_repeat = true;
+                        mAudioStarted = true;
                     }
                 }
 

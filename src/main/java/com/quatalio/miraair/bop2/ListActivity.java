@@ -295,8 +295,8 @@ public class ListActivity extends AppCompatActivity {
         if (pm.hasSystemFeature("org.chromium.arc.device_management")) {//device is chromebook
             Log.w(TAG, "CHROMEBOOK = true");
             SharedPreferences sharedPreferences = getSharedPreferences("data", MODE_PRIVATE);
-            Boolean isChromeBook = sharedPreferences.getBoolean("chromebook_box", false);
-            if (!isChromeBook) {
+            boolean noticeDismissed = sharedPreferences.getBoolean("chromebook_box", false);
+            if (!noticeDismissed) {
                 initChromeBookDialog();
             }
         }
@@ -552,8 +552,8 @@ public class ListActivity extends AppCompatActivity {
                     // broadcast. Every other arrival at 4 just updates the state of whatever panel
                     // is already there.
                     if (oldState == AGCommon.BOP_DEVICE_STATE_CONNECTING) {
-                        final GsonBean obj = AGHelper.SharedInstance().getDevByUID(uid);
-                        mControlPanel.attach(obj);
+                        final GsonBean dev = AGHelper.SharedInstance().getDevByUID(uid);
+                        mControlPanel.attach(dev);
                         mControlPanel.setState(newState);
                         mControlPanel.setVisibility(View.VISIBLE);
                         mControlPanel.refresh();

@@ -87,13 +87,13 @@ public class LoginDialog {
         WindowManager.LayoutParams dialog_windowParams = dialog_window.getAttributes();
 
         // A null device name shows as an empty label.
-        String devN = "";
+        String deviceName = "";
         synchronized (AGHelper.SharedInstance().mPinCodeDevUIDMutex) {
             if (AGHelper.SharedInstance().mPinCodeDevName != null) {
-                devN = AGHelper.SharedInstance().mPinCodeDevName;
+                deviceName = AGHelper.SharedInstance().mPinCodeDevName;
             }
         }
-        deviceNameView.setText(devN);
+        deviceNameView.setText(deviceName);
         // Starts disabled, and the text watcher enables it once all four boxes hold text.
         okButton.setEnabled(false);
 
@@ -154,14 +154,14 @@ public class LoginDialog {
     public void showDialog() {
 
         if (dialog != null && !dialog.isShowing()) {
-            String devN = "";
+            String deviceName = "";
             synchronized (AGHelper.SharedInstance().mPinCodeDevUIDMutex) {
                 if (AGHelper.SharedInstance().mPinCodeDevName != null) {
-                    devN = AGHelper.SharedInstance().mPinCodeDevName;
+                    deviceName = AGHelper.SharedInstance().mPinCodeDevName;
 
                 }
             }
-            deviceNameView.setText(devN);
+            deviceNameView.setText(deviceName);
 
             dialog.show();
 
@@ -241,14 +241,14 @@ public class LoginDialog {
                 firstCodeText.setBackground(activity.getDrawable(R.drawable.bg_login_code));
             }
 
-            String mCode1 = "" + firstCodeText.getText().toString();
-            String mCode2 = "" + secondCodeText.getText().toString();
-            String mCode3 = "" + thirdCodeText.getText().toString();
-            String mCode4 = "" + fourthCodeText.getText().toString();
+            String code1 = "" + firstCodeText.getText().toString();
+            String code2 = "" + secondCodeText.getText().toString();
+            String code3 = "" + thirdCodeText.getText().toString();
+            String code4 = "" + fourthCodeText.getText().toString();
 
             // OK is enabled only while every box holds at least one character. submitLogin applies
             // the same test.
-            if (!mCode1.isEmpty() && !mCode2.isEmpty() && !mCode3.isEmpty() && !mCode4.isEmpty()) {
+            if (!code1.isEmpty() && !code2.isEmpty() && !code3.isEmpty() && !code4.isEmpty()) {
                 okButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_ok));
                 okButton.setTextColor(Color.parseColor("#FFFFFF"));
                 okButton.setEnabled(true);
@@ -317,25 +317,25 @@ public class LoginDialog {
      * Static and shared by the OK button and the Enter key, so the dialog is passed in explicitly.
      */
     public static void submitLogin(final LoginDialog parent) {
-        String mCode1 = "" + parent.firstCodeText.getText().toString();
-        String mCode2 = "" + parent.secondCodeText.getText().toString();
-        String mCode3 = "" + parent.thirdCodeText.getText().toString();
-        String mCode4 = "" + parent.fourthCodeText.getText().toString();
+        String code1 = "" + parent.firstCodeText.getText().toString();
+        String code2 = "" + parent.secondCodeText.getText().toString();
+        String code3 = "" + parent.thirdCodeText.getText().toString();
+        String code4 = "" + parent.fourthCodeText.getText().toString();
         // Boxes are joined in order, e.g. "1","2","3","4" gives "1234".
-        String mCode = mCode1 + mCode2 + mCode3 + mCode4;
+        String code = code1 + code2 + code3 + code4;
 
-        Log.i(parent.tag, "BUTTON_OK / KEYCODE_ENTER =" + mCode);
+        Log.i(parent.tag, "BUTTON_OK / KEYCODE_ENTER =" + code);
 
         // Nothing is sent unless all four boxes are filled. Enter can reach here with a box empty
         // even though OK is disabled.
-        if (!mCode1.isEmpty() && !mCode2.isEmpty() && !mCode3.isEmpty() && !mCode4.isEmpty()) {
+        if (!code1.isEmpty() && !code2.isEmpty() && !code3.isEmpty() && !code4.isEmpty()) {
             // The device UID is read under the AGHelper mutex, and with no UID the login is
             // skipped and no progress bar is started.
             synchronized (AGHelper.SharedInstance().mPinCodeDevUIDMutex) {
                 if (AGHelper.SharedInstance().mPinCodeDevUID != null) {
                     ListActivity.progressBar.startProgressBar(parent.activity);
                     Log.w(parent.tag, "mPinCodeDevUID:" + AGHelper.SharedInstance().mPinCodeDevUID);
-                    AGHelper.SharedInstance().logIn(AGHelper.SharedInstance().mPinCodeDevUID, mCode);
+                    AGHelper.SharedInstance().logIn(AGHelper.SharedInstance().mPinCodeDevUID, code);
                     // Handler() binds to the calling thread's looper, so this must be called on
                     // the UI thread, as the click and key listeners are. The dialog closes 300 ms
                     // after logIn is requested.

@@ -125,11 +125,11 @@ public class RemoteViewActivity extends AppCompatActivity implements
      * own, and the bitmap is returned only once the copy has finished.
      */
     public final Bitmap captureFrame(Surface surface) {
-        Bitmap mBitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         final CountDownLatch copied = new CountDownLatch(1);
         HandlerThread copyThread = new HandlerThread("PixelCopy");
         copyThread.start();
-        PixelCopy.request(surface, mBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+        PixelCopy.request(surface, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override
             public void onPixelCopyFinished(int copyResult) {
                 Log.i("RemoteViewActivity", "onPixelCopyFinished, copyResult:" + copyResult);
@@ -143,7 +143,7 @@ public class RemoteViewActivity extends AppCompatActivity implements
             Thread.currentThread().interrupt();
         }
         copyThread.quitSafely();
-        return mBitmap;
+        return bitmap;
     }
 
     public final void adjustVideoLayout(int intVideoWidth, int intVideoHeight) {
@@ -304,8 +304,8 @@ public class RemoteViewActivity extends AppCompatActivity implements
                 controlLayout.setVisibility(View.GONE);
                 controlsVisible = false;
 
-                Intent mIntent = new Intent(Intent.ACTION_SEND);
-                mIntent.setType("image/*");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
 
                 // Names have one-second resolution, so two captures within the same second write
                 // to the same file.
@@ -340,12 +340,12 @@ public class RemoteViewActivity extends AppCompatActivity implements
                     // Asks the media scanner to index the file so it shows up in the gallery.
                     sendBroadcast(scanFileIntent);
 
-                    mIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
                     // Lets the receiving app read the content URI without its own storage
                     // permission.
-                    mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    startActivityForResult(Intent.createChooser(mIntent, "picture"), 1);
+                    startActivityForResult(Intent.createChooser(shareIntent, "picture"), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     showPermissionSnackbar();
@@ -726,7 +726,7 @@ public class RemoteViewActivity extends AppCompatActivity implements
         // Before any share, "uri" is stored as the default, so the first result always differs and
         // the shared file is deleted.
         SharedPreferences sp = getSharedPreferences("sp_stringUri", MODE_PRIVATE);
-        String str = sp.getString("stringUri", "uri");
+        String savedUri = sp.getString("stringUri", "uri");
 
         if (pictureUri != null) {
             String strUri = pictureUri.toString();
@@ -735,7 +735,7 @@ public class RemoteViewActivity extends AppCompatActivity implements
             // The new URI is stored before this check, but the comparison uses the value read
             // earlier. Deletion is skipped only when the name matches the previous share, which
             // needs the same name and the same second.
-            if (!strUri.equals(str)) {
+            if (!strUri.equals(savedUri)) {
                 getContentResolver().delete(pictureUri, null, null);
             }
         }
@@ -746,10 +746,10 @@ public class RemoteViewActivity extends AppCompatActivity implements
         File root = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
 
-        File file1 = new File(root.getAbsolutePath() + "/" + ControlPanel.mName + "_" +
+        File file = new File(root.getAbsolutePath() + "/" + ControlPanel.mName + "_" +
                 new SimpleDateFormat("MMddHHmmss").format(new Date()) + ".jpg");
 
-        OutputStream fileOutputStream = new FileOutputStream(file1);
+        OutputStream fileOutputStream = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
             fileOutputStream.flush();
@@ -757,7 +757,7 @@ public class RemoteViewActivity extends AppCompatActivity implements
             fileOutputStream.close();
         }
 
-        Uri uri = Uri.fromFile(file1);
+        Uri uri = Uri.fromFile(file);
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
         sendBroadcast(scanFileIntent);
 

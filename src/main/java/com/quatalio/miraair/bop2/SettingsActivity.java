@@ -213,8 +213,8 @@ public class SettingsActivity extends AppCompatActivity {
   private void hideKeyboard(IBinder token) {
     // A null token means there is no window to hide the keyboard from, so nothing is done.
     if (token != null) {
-      InputMethodManager mInputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-      mInputMethodManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
+      InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+      inputMethodManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
     }
   }
 

@@ -43,9 +43,9 @@ public class SettingsEula extends AppCompatActivity {
 
         // Pinch zoom works through the built-in controls, while the on-screen zoom buttons stay
         // hidden.
-        WebSettings mWebSettings = eulaWebView.getSettings();
+        WebSettings webSettings = eulaWebView.getSettings();
         //设置js执行
-        mWebSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
         //支持webview缩放
         eulaWebView.getSettings().setSupportZoom(true);
         //设置内置的缩放控件。若为false，则该WebView不可缩放
