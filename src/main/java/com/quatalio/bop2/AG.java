@@ -2424,7 +2424,7 @@ public class AG {
             if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
                 // For STATE_CHANGE this extra carries the NetworkInfo. toString and isConnected
                 // below assume it is present.
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
                 // Requires the extra.
                 Log.i(TAG, "NETWORK: " + networkInfo.toString());

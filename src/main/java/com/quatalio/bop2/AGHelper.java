@@ -87,7 +87,7 @@ public class AGHelper {
                     break;
                 }
                 case AGCommon.MESSAGE_AG_CONNECT: {
-                    Log.d("AGHelper", "MESSAGE: CONNECT " + (String) aMessage.obj);
+                    Log.d("AGHelper", "MESSAGE: CONNECT " + aMessage.obj);
                     if (AGHelper.this.context != null) {
                         AGService.Connect(AGHelper.this.context, (String) aMessage.obj);
                     }
@@ -527,9 +527,7 @@ public class AGHelper {
     public boolean isAudioPermissionGranted() {
 
         appStatusPreferences = context.getSharedPreferences("appStatus", Context.MODE_PRIVATE);
-        boolean granted = appStatusPreferences.getBoolean("audio_permission_granted", false);
-
-        return granted;
+        return appStatusPreferences.getBoolean("audio_permission_granted", false);
     }
 
     /**

@@ -128,27 +128,27 @@ public class AGService extends Service {
                     AG.SharedInstance().mResultData = (Intent)msg.obj;
                     break;
                 case ACTION_WHAT_BOOKMARK:
-                    Log.d(TAG, "ACTION_WHAT_BOOKMARK: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_BOOKMARK: " + msg.obj);
 
                     AG.SharedInstance().bookmark((String)msg.obj);
                     break;
                 case ACTION_WHAT_UNBOOKMARK:
-                    Log.d(TAG, "ACTION_WHAT_UNBOOKMARK: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_UNBOOKMARK: " + msg.obj);
 
                     AG.SharedInstance().unbookmark((String)msg.obj);
                     break;
                 case ACTION_WHAT_ADD_MANUAL_DEVICE:
-                    Log.d(TAG, "ACTION_WHAT_ADD_MANUAL_DEVICE: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_ADD_MANUAL_DEVICE: " + msg.obj);
 
                     AG.SharedInstance().addManualDevice((String)msg.obj);
                     break;
                 case ACTION_WHAT_CONNECT:
-                    Log.d(TAG, "ACTION_WHAT_CONNECT: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_CONNECT: " + msg.obj);
 
                     AG.SharedInstance().connect((String)msg.obj);
                     break;
                 case ACTION_WHAT_DISCONNECT:
-                    Log.d(TAG, "ACTION_WHAT_DISCONNECT: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_DISCONNECT: " + msg.obj);
 
                     AG.SharedInstance().disconnect((String)msg.obj);
                     break;
@@ -160,57 +160,57 @@ public class AGService extends Service {
                     AG.SharedInstance().logIn(((String[])msg.obj)[0], ((String[])msg.obj)[1]);
                     break;
                 case ACTION_WHAT_LOG_OUT:
-                    Log.d(TAG, "ACTION_WHAT_LOG_OUT: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_LOG_OUT: " + msg.obj);
 
                     AG.SharedInstance().logOut((String)msg.obj);
                     break;
                 case ACTION_WHAT_PLAY:
-                    Log.d(TAG, "ACTION_WHAT_PLAY: " + (String)msg.obj + " " + msg.arg1);
+                    Log.d(TAG, "ACTION_WHAT_PLAY: " + msg.obj + " " + msg.arg1);
 
                     AG.SharedInstance().play((String)msg.obj, msg.arg1);
                     break;
                 case ACTION_WHAT_STOP:
-                    Log.d(TAG, "ACTION_WHAT_STOP: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_STOP: " + msg.obj);
 
                     AG.SharedInstance().stop((String)msg.obj);
                     break;
                 case ACTION_WHAT_PAUSE:
-                    Log.d(TAG, "ACTION_WHAT_PAUSE: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_PAUSE: " + msg.obj);
 
                     AG.SharedInstance().pause((String)msg.obj);
                     break;
                 case ACTION_WHAT_RESUME:
-                    Log.d(TAG, "ACTION_WHAT_RESUME: " + (String)msg.obj + " " + msg.arg1);
+                    Log.d(TAG, "ACTION_WHAT_RESUME: " + msg.obj + " " + msg.arg1);
 
                     AG.SharedInstance().resume((String)msg.obj, msg.arg1);
                     break;
                 case ACTION_WHAT_MUTE:
-                    Log.d(TAG, "ACTION_WHAT_MUTE: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_MUTE: " + msg.obj);
 
                     AG.SharedInstance().mute((String)msg.obj);
                     break;
                 case ACTION_WHAT_UNMUTE:
-                    Log.d(TAG, "ACTION_WHAT_UNMUTE: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_UNMUTE: " + msg.obj);
 
                     AG.SharedInstance().unmute((String)msg.obj);
                     break;
                 case ACTION_WHAT_AUTO_LAYOUT:
-                    Log.d(TAG, "ACTION_WHAT_AUTO_LAYOUT: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_AUTO_LAYOUT: " + msg.obj);
 
                     AG.SharedInstance().autoLayout((String)msg.obj);
                     break;
                 case ACTION_WHAT_FULL_SCREEN:
-                    Log.d(TAG, "ACTION_WHAT_FULL_SCREEN: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_FULL_SCREEN: " + msg.obj);
 
                     AG.SharedInstance().fullScreen((String)msg.obj);
                     break;
                 case ACTION_WHAT_LOAD_BOOKMARK_LIST:
-                    Log.d(TAG, "ACTION_WHAT_LOAD_BOOKMARK_LIST: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_LOAD_BOOKMARK_LIST: " + msg.obj);
 
                     AG.SharedInstance().loadBookmarkList((String)msg.obj);
                     break;
                 case ACTION_WHAT_SET_LOG_PATH:
-                    Log.d(TAG, "ACTION_WHAT_SET_LOG_PATH: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_SET_LOG_PATH: " + msg.obj);
 
                     AG.SharedInstance().setLogPath((String)msg.obj);
                     break;
@@ -230,17 +230,17 @@ public class AGService extends Service {
                     }
                     break;
                 case ACTION_WHAT_LOG_API:
-                    Log.d(TAG, "ACTION_WHAT_LOG_API: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_LOG_API: " + msg.obj);
 
                     AG.SharedInstance().logApi((String)msg.obj);
                     break;
                 case ACTION_WHAT_LOG_CALLBACK:
-                    Log.d(TAG, "ACTION_WHAT_LOG_CALLBACK: " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_LOG_CALLBACK: " + msg.obj);
 
                     AG.SharedInstance().logCallback((String)msg.obj);
                     break;
                 case ACTION_WHAT_LOG:
-                    Log.d(TAG, "ACTION_WHAT_LOG: " + msg.arg1 + " " + (String)msg.obj);
+                    Log.d(TAG, "ACTION_WHAT_LOG: " + msg.arg1 + " " + msg.obj);
 
                     AG.SharedInstance().log(msg.arg1, (String)msg.obj);
                     break;
@@ -346,7 +346,7 @@ public class AGService extends Service {
             Log.d(TAG, "START COMMAND: " + action + " " + startId);
             if (action.equalsIgnoreCase(ACTION_OPEN)) {
                 // Null when Open was called without permission data.
-                Intent permissionData = (Intent)intent.getParcelableExtra(ACTION_PARAM_INTENT);
+                Intent permissionData = intent.getParcelableExtra(ACTION_PARAM_INTENT);
 
                 synchronized (lock) {
                     if (handler != null) {
@@ -363,7 +363,7 @@ public class AGService extends Service {
                 // Defaults to 0 when the extra is missing. A zero code arrives with no intent,
                 // because SetPermissionData omits it.
                 int resultCode = intent.getIntExtra(ACTION_PARAM_VALUE, 0);
-                Intent permissionData = (Intent)intent.getParcelableExtra(ACTION_PARAM_INTENT);
+                Intent permissionData = intent.getParcelableExtra(ACTION_PARAM_INTENT);
 
                 setPermissionData(resultCode, permissionData);
             } else if(action.equalsIgnoreCase(ACTION_BOOKMARK)) {

@@ -67,12 +67,12 @@ public class ControlPanel {
 
         mActivity = activity;
         panelLayout = ll;
-        deviceNameView = (TextView) ll.findViewById(R.id.control_panel_device_name);
+        deviceNameView = ll.findViewById(R.id.control_panel_device_name);
         deviceNameView.setText("");
-        statusView = (TextView) panelLayout.findViewById(R.id.control_panel_device_status);
+        statusView = panelLayout.findViewById(R.id.control_panel_device_status);
         statusView.setText("");
 
-        remoteViewButton = (ImageButton) panelLayout.findViewById(R.id.remote_view_bt);
+        remoteViewButton = panelLayout.findViewById(R.id.remote_view_bt);
         remoteViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class ControlPanel {
             }
         });
 
-        audioButton = (ImageButton) panelLayout.findViewById(R.id.audio_bt);
+        audioButton = panelLayout.findViewById(R.id.audio_bt);
 
         // Selected means unmuted. A click flips the selection first, then posts UnmuteEvent if the
         // button is now selected and MuteEvent otherwise.
@@ -108,7 +108,7 @@ public class ControlPanel {
             audioButton.setVisibility(View.INVISIBLE);
         }
 
-        playButton = (ImageButton) panelLayout.findViewById(R.id.control_panel_button_play);
+        playButton = panelLayout.findViewById(R.id.control_panel_button_play);
         playButton.setImageResource(R.drawable.btn_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class ControlPanel {
             }
         });
 
-        stopButton = (ImageButton) panelLayout.findViewById(R.id.control_panel_button_stop);
+        stopButton = panelLayout.findViewById(R.id.control_panel_button_stop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +161,7 @@ public class ControlPanel {
             }
         });
 
-        fullScreenButton = (ImageButton) panelLayout.findViewById(R.id.control_panel_button_full_screen);
+        fullScreenButton = panelLayout.findViewById(R.id.control_panel_button_full_screen);
         fullScreenButton.setImageResource(R.drawable.btn_fullscreen);
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class ControlPanel {
             }
         });
 
-        favoriteButton = (ImageButton) panelLayout.findViewById(R.id.control_panel_button_favorite);
+        favoriteButton = panelLayout.findViewById(R.id.control_panel_button_favorite);
         favoriteButton.setImageResource(R.drawable.btn_favorite_inactive);
 
         // Posted so it runs after layout, when getHitRect() returns real bounds in the parent's
@@ -226,7 +226,7 @@ public class ControlPanel {
         });
 
 
-        connectButton = (ImageButton) panelLayout.findViewById(R.id.control_panel_button_connect);
+        connectButton = panelLayout.findViewById(R.id.control_panel_button_connect);
         connectButton.setImageResource(R.drawable.btn_connect);
         // A parent view holds one TouchDelegate. If this button shares a parent with
         // favoriteButton, this later-posted delegate replaces that one.

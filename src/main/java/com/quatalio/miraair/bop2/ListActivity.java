@@ -31,7 +31,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -257,7 +256,6 @@ public class ListActivity extends AppCompatActivity {
                         MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType(type);
                         if (capabilities != null) {
                             int[] colorFormats = capabilities.colorFormats;
-                            final String TAG = ListActivity.TAG;
                             Log.i(TAG, "Supported color formats: " + Arrays.toString(colorFormats));
                             // getVideoCapabilities is safe to use here because the type is always
                             // AVC, which is a video type.
@@ -265,9 +263,7 @@ public class ListActivity extends AppCompatActivity {
                             Log.i(TAG, "Supported bitrates: " + capabilities.getVideoCapabilities().getBitrateRange());
                             MediaCodecInfo.CodecProfileLevel[] profileLevels = capabilities.profileLevels;
                             for (MediaCodecInfo.CodecProfileLevel level : profileLevels) {
-                                int profile = level.profile;
-                                int l = level.level;
-                                Log.i(TAG, "Supported Profile: " + profile + ", Level: " + l);
+                                Log.i(TAG, "Supported Profile: " + level.profile + ", Level: " + level.level);
                             }
                         }
                     }
@@ -280,7 +276,7 @@ public class ListActivity extends AppCompatActivity {
         // handled.
         initAGHelperBroadcastReceiver();
         AGHelper.CreateSharedInstance(this);
-        mControlPanel = new ControlPanel(this, (LinearLayout) findViewById(R.id.control_panel_layout));
+        mControlPanel = new ControlPanel(this, findViewById(R.id.control_panel_layout));
         // If the shared instance already has a current device, the panel starts attached to it and
         // visible.
         synchronized (AGHelper.SharedInstance().mCurrentDevMutex) {

@@ -62,8 +62,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         //create a new view
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_item, viewGroup, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     //Provide a reference to the views
@@ -225,11 +224,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             // With an empty query both colours are the same, so the name looks uniform. Otherwise
             // the text outside the match is dimmed.
             if (searchQuery.equals("")) {
-                SpannableString ss = highlightMatch(Color.parseColor("#D9000000"), Color.parseColor("#D9000000"), device.getName(), searchQuery);
-                nameView.setText(ss);
+                nameView.setText(highlightMatch(Color.parseColor("#D9000000"), Color.parseColor("#D9000000"), device.getName(), searchQuery));
             } else {
-                SpannableString ss = highlightMatch(Color.parseColor("#D9000000"), Color.parseColor("#33000000"), device.getName(), searchQuery);
-                nameView.setText(ss);
+                nameView.setText(highlightMatch(Color.parseColor("#D9000000"), Color.parseColor("#33000000"), device.getName(), searchQuery));
 
             }
 

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -82,9 +81,6 @@ public class LoginDialog {
         secondCodeText.setBackground(this.activity.getDrawable(R.drawable.bg_login_code));
         thirdCodeText.setBackground(this.activity.getDrawable(R.drawable.bg_login_code));
         fourthCodeText.setBackground(this.activity.getDrawable(R.drawable.bg_login_code));
-
-        Window dialog_window = this.dialog.getWindow();
-        WindowManager.LayoutParams dialog_windowParams = dialog_window.getAttributes();
 
         // A null device name shows as an empty label.
         String deviceName = "";

@@ -295,7 +295,6 @@ public class RemoteViewActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 // A fast repeated tap is dropped so one press shares only once.
-                new CheckDoubleClick();
                 if (CheckDoubleClick.isFastDoubleClick()) {
                     return;
                 }
